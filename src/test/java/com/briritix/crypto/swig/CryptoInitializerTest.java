@@ -1,0 +1,55 @@
+package com.briritix.crypto.swig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CryptoInitializerTest {
+    @Test
+    public void libraryLoadsAndReportsItsVersion() {
+        new CryptoInitializer();
+        assertEquals(javacryptoConstants.JAVACRYPTO_VERSION, CryptoInitializer.getJavaCryptoVersion());
+        assertTrue(CryptoInitializer.init_x509());
+    }
+
+    @Test
+    public void passphraseLengthStaysWithinTheBounds() {
+        for (int[] bounds : new int[][] { { 10, 12 }, { 0, 0 }, { 5, 3 }, { 30, 30 } }) {
+            String pass = BriritixCsr.x509_generate_passphrase(bounds[0], bounds[1]);
+            int min = Math.max(bounds[0], 1);
+            assertTrue(pass, pass.length() >= min && pass.length() <= Math.max(bounds[1], min));
+            assertTrue(pass, pass.matches("[A-Za-z0-9]+"));
+        }
+        assertTrue(!BriritixCsr.x509_generate_passphrase().equals(BriritixCsr.x509_generate_passphrase()));
+    }
+
+    @Test
+    public void csrFoldersFollowTheHomeFolder() {
+        String home = System.getenv("HOME");
+        assertTrue(BriritixCsr.get_user_x509().startsWith(home));
+        assertTrue(BriritixCsr.get_user_default_csrdir().startsWith(BriritixCsr.get_user_x509()));
+        assertTrue(BriritixCsr.get_common_default_csrdir().endsWith("/x509/csr"));
+    }
+
+    @Test
+    public void intVectorHoldsItsValues() {
+        IntVector v = new IntVector();
+        v.add(3);
+        v.add(7);
+        v.set(0, 5);
+        assertEquals(2, v.size());
+        assertEquals(5, v.get(0));
+        assertEquals(7, v.get(1));
+    }
+
+    @Test
+    public void nativeExceptionCopiesItsText() {
+        CryptoException e = new CryptoException("bad key");
+        CryptoException copy = new CryptoException(e);
+        e.setErrorText("changed");
+        assertEquals("bad key", copy.getErrorText());
+        copy.__briritix_assign_CE__(e);
+        assertEquals("changed", copy.getErrorText());
+    }
+}
