@@ -254,14 +254,14 @@ public class PKCS12PemReader extends CertWithKeyObject {
 
 		for (SSLCertificate cert : allCerts) {
 
-			// A certificate matching the key always wins, even over an earlier non-CA certificate
-			// taken as fallback.
+			// A certificate matching the key always wins. Without a key, the first non-CA
+			// certificate is taken as fallback.
 			if ((privateKey != null) && (CryptoUtils.checkIfKeysMatch(privateKey.getPrivateKey(), cert.getPublicKey()))) {
 				userCert = cert;
 			} else if (cert.isCA()) {
 				caCerts.add(cert);
 			} else {
-				if (userCert == null) {
+				if (userCert == null && privateKey == null) {
 					userCert = cert;
 				}
 			}

@@ -42,8 +42,8 @@ public class PKCS12Generator {
      * @throws CryptoException Error generating the PKCS#12 file
      */
 	public void generatePKCS12(String certificateData, String caCertificateData, SSLKey privKey, String passphrase) throws CryptoException {
-		SSLCertificate cert = new SSLCertificate(certificateData);
-		SSLCertificate caCert = new SSLCertificate(caCertificateData);
+		SSLCertificate cert = new SSLCertificate(certificateData.getBytes());
+		SSLCertificate caCert = new SSLCertificate(caCertificateData.getBytes());
 		generatePKCS12(privKey,cert,caCert,passphrase);
 	}
 	
