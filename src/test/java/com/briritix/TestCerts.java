@@ -62,7 +62,7 @@ public class TestCerts {
      */
     public static X509Certificate cert(String subject, PublicKey key, X509Certificate issuer, PrivateKey signer,
             boolean ca, Date notBefore, Date notAfter, String crlUrl) throws Exception {
-        X500Name issuerName = new X500Name(issuer == null ? subject : issuer.getSubjectX500Principal().getName());
+        X500Name issuerName = issuer == null ? new X500Name(subject) : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded());
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuerName, BigInteger.valueOf(serial.incrementAndGet()),
                 notBefore, notAfter, new X500Name(subject), key);
         JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
@@ -96,7 +96,7 @@ public class TestCerts {
     /** A CRL of issuer, valid from yesterday for a week, revoking the serials given. */
     public static X509CRL crl(X509Certificate issuer, PrivateKey key, BigInteger... revoked) throws Exception {
         Date now = new Date();
-        X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name(issuer.getSubjectX500Principal().getName()),
+        X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()),
                 new Date(now.getTime() - DAY));
         b.setNextUpdate(new Date(now.getTime() + 7 * DAY));
         for (BigInteger s : revoked) {
