@@ -247,9 +247,9 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 	 * Iterator over the friendly names of the keystore entries.
 	 */
 	public Iterator<String> iterator() {
-		// When no names were read, this returns null rather than an empty iterator.
+		// When no names were read (an invalid file), iterate over none.
 		if(friendlyNames == null)
-			return null;
+			return java.util.Collections.<String>emptyIterator();
 		return new Iterator<String>() {
 
 			private Iterator<String> ii = friendlyNames.iterator();
