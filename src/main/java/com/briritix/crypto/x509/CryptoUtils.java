@@ -1270,9 +1270,9 @@ public class CryptoUtils {
         final String data2Sign = "dataToSign";
 	    
 	    try {
-			// For example, an RSA key gives "SHA1withRSA". A key algorithm with no such signature
-			// throws NoSuchAlgorithmException, which returns false.
-			String algo = "SHA1with"+privateKey.getAlgorithm();
+			// For example, an RSA key gives "SHA1withRSA", an EC key "SHA1withECDSA". A key
+			// algorithm with no such signature throws NoSuchAlgorithmException, which returns false.
+			String algo = "SHA1with"+("EC".equals(privateKey.getAlgorithm()) ? "ECDSA" : privateKey.getAlgorithm());
 			
 			Signature signingAlgo = Signature.getInstance(algo, "BC");
 			signingAlgo.initSign(privateKey);
