@@ -106,8 +106,7 @@ public class PKCS12ReaderTest {
         try {
             new PKCS12Reader(file, "wrong");
             fail("opened with a wrong passphrase");
-        } catch (Exception expected) {
-            assertTrue(expected.toString(), expected instanceof IOException || expected instanceof java.security.cert.CertificateException);
+        } catch (IOException expected) {
         }
 
         X509Certificate old = TestCerts.cert("CN=Old", userKeys.getPublic(), root, rootKeys.getPrivate(), false,
