@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 import com.briritix.TestCerts;
@@ -78,14 +77,7 @@ public class PKCS12ReaderTest {
     @Test
     public void pemHoldsKeyCertificateAndChain() throws Exception {
         PKCS12Reader r = new PKCS12Reader(p12("secret", "k", userKeys, user, root), "secret");
-        String pem;
-        try {
-            pem = r.getPEM("");
-        } catch (UnsatisfiedLinkError e) {
-            // SSLKey(PrivateKey) needs the native OpenSSLKey of the keys issue
-            Assume.assumeNoException(e);
-            return;
-        }
+        String pem = r.getPEM("");
         assertTrue(pem, pem.contains("PRIVATE KEY-----"));
         assertEquals(3, pem.split("-----BEGIN CERTIFICATE-----", -1).length);
         assertTrue(pem.indexOf(new SSLCertificate(user).getPem()) < pem.indexOf(new SSLCertificate(root).getPem()));

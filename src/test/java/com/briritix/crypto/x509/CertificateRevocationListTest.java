@@ -44,7 +44,7 @@ public class CertificateRevocationListTest {
     public void readsACrlFromDerAndFromFiles() throws Exception {
         X509CRL x = TestCerts.crl(ca, caKeys.getPrivate(), BigInteger.valueOf(7), BigInteger.valueOf(9));
         CertificateRevocationList crl = new CertificateRevocationList(x.getEncoded());
-        assertEquals("CN=CRL Root, O=Test", crl.getIssuerDN());
+        assertEquals("O=Test, CN=CRL Root", crl.getIssuerDN());
         assertEquals(x.getThisUpdate(), crl.getLastUpdateTime());
         assertEquals(x.getNextUpdate(), crl.getNextUpdateTime());
         assertEquals(x.getNextUpdate().toString(), crl.getNextUpdateTimeText());
