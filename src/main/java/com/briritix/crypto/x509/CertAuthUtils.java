@@ -53,7 +53,9 @@ public class CertAuthUtils {
             X500Name issuerDN;
 
             if (issuerCertificate != null) {
-                issuerDN = CryptoUtils.convertStrToX500Name(issuerCertificate.getSubjectDN());
+                // The issuer's subject exactly as encoded: its display string, parsed again, may put the
+                // RDNs in the other order.
+                issuerDN = X500Name.getInstance(issuerCertificate.getCertificate().getSubjectX500Principal().getEncoded());
             } else {
                 issuerDN = CryptoUtils.convertStrToX500Name(subject);
             }

@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
@@ -38,6 +39,8 @@ import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.util.io.pem.PemObject;
+import org.bouncycastle.util.io.pem.PemReader;
 import org.bouncycastle.x509.NoSuchParserException;
 import org.bouncycastle.x509.X509StreamParser;
 import org.bouncycastle.x509.util.StreamParsingException;
@@ -498,7 +501,9 @@ public class SSLCertificate {
 			return 0;
 		}
 
-		return this.cert.hashCode();
+		// Equal certificates read by different providers (JDK, Bouncy Castle) hash differently,
+		// so the hash is taken from the serial number, which equal certificates share.
+		return this.cert.getSerialNumber().hashCode();
 	}
 
 	public List<SubjectAltName> getSubjectAltNames() {
@@ -558,12 +563,13 @@ public class SSLCertificate {
 				if (inputStr.contains(BEGIN + type)) {
 					String pemEncodedCert = getPEMCertificate(s, inputStr, type);
 					try {
-						// The collected PEM text goes to the byte-array constructor. Blocks it
-						// rejects are dropped, so the list may be shorter than the number of BEGIN
-						// lines.
-						SSLCertificate certificate = new SSLCertificate(pemEncodedCert.getBytes());
+						// The collected block goes to the byte-array constructor as DER, since its
+						// parser reads no PKCS7 PEM. Blocks it rejects are dropped, so the list may
+						// be shorter than the number of BEGIN lines.
+						PemObject pem = new PemReader(new StringReader(pemEncodedCert)).readPemObject();
+						SSLCertificate certificate = new SSLCertificate(pem != null ? pem.getContent() : pemEncodedCert.getBytes());
 						certificates.add(certificate);
-					} catch (CryptoException e) {
+					} catch (CryptoException | IOException | IllegalStateException e) {
 						// Blocks that cannot be parsed are skipped
 					}
 					// Stops after the first matching type so a BEGIN line is consumed only once.

@@ -87,7 +87,7 @@ public class SubjectAltName implements Comparable<SubjectAltName> {
         }
         try {
             type = SubjectAltNameType.OTHER_NAME;
-            this.name = new GeneralName(type.getIntValue(), ASN1Primitive.fromByteArray(name.getEncodedValue()));
+            this.name = new GeneralName(type.getIntValue(), ASN1Primitive.fromByteArray(name.getEncodedValueWithOid()));
         } catch (IOException e) {
            throw new SubjectAltNameException(e.getMessage()); 
         }        
