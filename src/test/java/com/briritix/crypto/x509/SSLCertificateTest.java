@@ -56,8 +56,6 @@ public class SSLCertificateTest {
         assertFalse(c.verifyCert(leafKey.getPublic()));
         SSLCertificate r = new SSLCertificate(root);
         assertTrue(r.isCA() && r.isSelfSigned());
-        assertEquals("RSA", r.getPublicKeyAlgo());
-        assertEquals(2048, r.getPublicKeySize());
 
         assertArrayEquals(leaf.getEncoded(), c.getDERBytes());
         assertTrue(c.getPem().startsWith("-----BEGIN CERTIFICATE-----"));

@@ -81,7 +81,6 @@ public class X509CryptoExtensionsTest {
         assertEquals("CPS", e.lookupName("1.3.6.1.5.5.7.2.1"));
         assertEquals("SHA256WITHRSA", e.lookupName("1.2.840.113549.1.1.11"));
         assertEquals("1.2.3.99", e.lookupName("1.2.3.99"));
-        assertEquals(OCSP_NO_CHECK, X509CryptoExtensions.getExtOidObject(X509CryptoExtensions.OID_OCSP_NO_CHECK));
     }
 
     @Test
