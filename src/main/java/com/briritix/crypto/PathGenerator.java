@@ -52,7 +52,7 @@ public class PathGenerator {
 			verifier.setLdapPort((ldapPort == 0) ? 389 : ldapPort); // Default to 389.
 		}
 		
-		verifyResult = verifier.verifyCertificate(certificate, certs, roots, false);
+		verifyResult = verifier.verifyCertificate(certificate, roots, certs, false);
 		
 		chain = verifyResult.getCertificationPath();
 		/*

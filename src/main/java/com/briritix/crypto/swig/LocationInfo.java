@@ -29,7 +29,8 @@ public class LocationInfo {
 
 
   /**
-   * Unpacks a locVal into its location codes.
+   * Unpacks a locVal into its location codes (CertVerificationUtils.CertCrlLocation values): one
+   * code per 4 bits, the lowest first, up to the first zero.
    */
   public static IntVector getLocations(int loc) {
     return new IntVector(javacryptoJNI.LocationInfo_getLocations(loc), true);
