@@ -3,6 +3,7 @@
 
 #include <strings.h>
 #include <sys/time.h>
+#include <ctime>
 #include <ldap.h>
 #include <openssl/bio.h>
 #include <openssl/err.h>
@@ -72,9 +73,13 @@ bool httpGet(const std::string& url, std::string& body) {
         ERR_clear_error();
         return false;
     }
+    // Without expect_asn1 the answer is the connection's non-blocking BIO: wait for the rest.
+    time_t deadline = time(nullptr) + TIMEOUT_SECONDS;
     char buf[4096];
-    int n;
-    while ((n = BIO_read(response, buf, sizeof(buf))) > 0) body.append(buf, n);
+    for (int n; (n = BIO_read(response, buf, sizeof(buf))) > 0 ||
+                (n < 0 && BIO_should_retry(response) && BIO_wait(response, deadline, 10) > 0);) {
+        if (n > 0) body.append(buf, n);
+    }
     BIO_free(response);
     return true;
 }
