@@ -32,10 +32,17 @@ public class RetrieveStatusValue {
     this(javacryptoJNI.new_RetrieveStatusValue(status, url), true);
   }
 
+  /**
+   * 0 when the attempt got a usable certificate or CRL, 1 when it did not (no answer, no entry or
+   * attribute, or nothing that parses).
+   */
   public int getStatus() {
     return javacryptoJNI.RetrieveStatusValue_status_get(swigCPtr, this);
   }
 
+  /**
+   * The URL asked; for the configured LDAP directory ldap://host:port/DN?attribute.
+   */
   public String getUrl() {
     return javacryptoJNI.RetrieveStatusValue_url_get(swigCPtr, this);
   }

@@ -2,7 +2,6 @@ package com.briritix.crypto.swig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -124,8 +123,8 @@ public class CertificateVerifierTest {
 
     @Test
     public void badInputThrows() throws Exception {
-        CertificateVerifier v = new CertificateVerifier("ldap.example");
-        assertEquals("CertificateVerifier(ldap.example:389)", v.toString());
+        CertificateVerifier v = new CertificateVerifier("127.0.0.1");
+        assertEquals("CertificateVerifier(127.0.0.1:389)", v.toString());
         assertEquals("CertificateVerifier(no server specified)", new CertificateVerifier().toString());
         SSLCertificate bad = new SSLCertificate(r) {
             @Override
@@ -133,9 +132,11 @@ public class CertificateVerifierTest {
                 return new byte[] { 0x30, 0x03, 0x02, 0x01, 0x01 };
             }
         };
-        for (List<?>[] lists : new List<?>[][] { { Arrays.asList(bad), null }, { null, Arrays.asList(bad) }, { null, null } }) {
+        List<SSLCertificate> bads = Arrays.asList(bad);
+        for (int n = 0; n < 3; n++) {
             try {
-                new CertificateVerifier().verifyCertificate(bad, (List<SSLCertificate>) lists[0], (List<SSLCertificate>) lists[1], false);
+                // As a trust anchor, as another certificate, as the target.
+                new CertificateVerifier().verifyCertificate(n == 2 ? bad : root, n == 0 ? bads : null, n == 1 ? bads : null, false);
                 fail("bad DER accepted");
             } catch (CryptoException e) {
                 assertTrue(e.getMessage(), e.getMessage().startsWith("Could not parse the DER bytes of the "));
