@@ -3,7 +3,6 @@
 
 #include <strings.h>
 #include <sys/time.h>
-#include <ctime>
 #include <ldap.h>
 #include <openssl/bio.h>
 #include <openssl/err.h>
@@ -68,18 +67,14 @@ bool ldapGetURL(const std::string& url, const std::string& attr, std::vector<std
 bool httpGet(const std::string& url, std::string& body) {
     if (url.compare(0, 7, "http://") != 0) return false;
     BIO* response = OSSL_HTTP_get(url.c_str(), nullptr, nullptr, nullptr, nullptr, nullptr, nullptr, 0, nullptr,
-                                  nullptr, 0, 0, TIMEOUT_SECONDS);
+                                  nullptr, 1, 0, TIMEOUT_SECONDS);
     if (!response) {
         ERR_clear_error();
         return false;
     }
-    // Without expect_asn1 the answer is the connection's non-blocking BIO: wait for the rest.
-    time_t deadline = time(nullptr) + TIMEOUT_SECONDS;
     char buf[4096];
-    for (int n; (n = BIO_read(response, buf, sizeof(buf))) > 0 ||
-                (n < 0 && BIO_should_retry(response) && BIO_wait(response, deadline, 10) > 0);) {
-        if (n > 0) body.append(buf, n);
-    }
+    int n;
+    while ((n = BIO_read(response, buf, sizeof(buf))) > 0) body.append(buf, n);
     BIO_free(response);
     return true;
 }

@@ -16,7 +16,7 @@ bool ldapGetAttribute(const std::string& host, int port, const std::string& dn, 
 // attribute. False when the URL is not of that form or the values could not be had.
 bool ldapGetURL(const std::string& url, const std::string& attr, std::vector<std::string>& values);
 
-// The body of an http:// URL that answers 200. False for any other answer or failure.
+// The body of an http:// URL that answers 200 with a DER object (such as a CRL), read whole. False for any other answer or failure.
 bool httpGet(const std::string& url, std::string& body);
 
 #endif
