@@ -2,6 +2,13 @@ package com.briritix.crypto.swig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.briritix.logging.BriritixLogRecord;
+import com.briritix.logging.BriritixLogger;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -33,23 +40,15 @@ public class CryptoInitializerTest {
     }
 
     @Test
-    public void intVectorHoldsItsValues() {
-        IntVector v = new IntVector();
-        v.add(3);
-        v.add(7);
-        v.set(0, 5);
-        assertEquals(2, v.size());
-        assertEquals(5, v.get(0));
-        assertEquals(7, v.get(1));
-    }
-
-    @Test
-    public void nativeExceptionCopiesItsText() {
-        CryptoException e = new CryptoException("bad key");
-        CryptoException copy = new CryptoException(e);
-        e.setErrorText("changed");
-        assertEquals("bad key", copy.getErrorText());
-        copy.__briritix_assign_CE__(e);
-        assertEquals("changed", copy.getErrorText());
+    public void nativeErrorIsThrownAndLogged() {
+        List<BriritixLogRecord> records = new ArrayList<BriritixLogRecord>();
+        BriritixLogger.addListener(BriritixLogRecord.MSGlevel.detail, records::add);
+        try {
+            new OpenSSLKey(new byte[] { 1, 2, 3 }, 3);
+            fail();
+        } catch (com.briritix.crypto.x509.CryptoException e) {
+            assertEquals(1, records.size());
+            assertEquals("C++ CryptoException(" + e.getMessage() + ") was thrown", records.get(0).getMessage());
+        }
     }
 }
