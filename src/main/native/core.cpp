@@ -62,6 +62,11 @@ jbyteArray toJava(JNIEnv* jenv, const unsigned char* data, int len) {
     return a;
 }
 
+X509* certFromDer(const std::string& der) {
+    const unsigned char* p = (const unsigned char*)der.data();
+    return d2i_X509(nullptr, &p, (long)der.size());
+}
+
 // CryptoInitializer
 
 class CryptoInitializer {};

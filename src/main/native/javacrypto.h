@@ -6,6 +6,7 @@
 #include <jni.h>
 #include <string>
 #include <vector>
+#include <openssl/x509.h>
 
 #define JAVACRYPTO_VERSION 16200
 
@@ -31,6 +32,8 @@ jstring toJava(JNIEnv* jenv, const std::string& s);
 jstring toJava(JNIEnv* jenv, const char* s);
 std::string fromJava(JNIEnv* jenv, jbyteArray bytes, jlong len);
 jbyteArray toJava(JNIEnv* jenv, const unsigned char* data, int len);
+// The certificate that DER bytes hold, or null.
+X509* certFromDer(const std::string& der);
 
 // Wraps a JNI body whose native CryptoException becomes a Java exception; ret is what the
 // function returns then.

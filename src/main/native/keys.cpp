@@ -248,9 +248,7 @@ JNIFN(jlong, OpenSSLKey_1generateKeys)(JNIEnv* jenv, jclass, jstring keyType, ji
 // OpenSSLPKCS12Generator
 
 static X509* readCertificate(JNIEnv* jenv, jbyteArray der, jlong len) {
-    std::string bytes = fromJava(jenv, der, len);
-    const unsigned char* p = (const unsigned char*)bytes.data();
-    X509* cert = d2i_X509(nullptr, &p, (long)bytes.size());
+    X509* cert = certFromDer(fromJava(jenv, der, len));
     if (!cert) throwOpenSSLError("Unable to read the certificate");
     return cert;
 }

@@ -291,21 +291,17 @@ static void setClientCertificate(JNIEnv* jenv, jobject self, jbyteArray derCert,
     EVP_PKEY* key = nullptr;
     ERR_clear_error();
     try {
-        std::string der = fromJava(jenv, derCert, -1);
-        const unsigned char* p = (const unsigned char*)der.data();
-        if (!(cert = d2i_X509(nullptr, &p, (long)der.size()))) throwOpenSSLError("Cannot read the client certificate");
+        if (!(cert = certFromDer(fromJava(jenv, derCert, -1)))) throwOpenSSLError("Cannot read the client certificate");
         jsize n = derChain ? jenv->GetArrayLength(derChain) : 0;
         for (jsize i = 0; i < n; i++) {
             jbyteArray item = (jbyteArray)jenv->GetObjectArrayElement(derChain, i);
-            der = fromJava(jenv, item, -1);
+            X509* x = certFromDer(fromJava(jenv, item, -1));
             jenv->DeleteLocalRef(item);
-            p = (const unsigned char*)der.data();
-            X509* x = d2i_X509(nullptr, &p, (long)der.size());
             if (!x) throwOpenSSLError("Cannot read an intermediate certificate");
             sk_X509_push(chain, x);
         }
-        der = fromJava(jenv, derKey, -1);
-        p = (const unsigned char*)der.data();
+        std::string der = fromJava(jenv, derKey, -1);
+        const unsigned char* p = (const unsigned char*)der.data();
         if (!(key = d2i_AutoPrivateKey(nullptr, &p, (long)der.size()))) throwOpenSSLError("Cannot read the private key");
         if (EVP_PKEY_get_base_id(key) != keyType) throw CryptoException("The private key is not of the expected type");
         SSL_certs_clear(ssl);

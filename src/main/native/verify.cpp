@@ -54,8 +54,7 @@ static std::string derOf(X509_CRL* crl) {
 }
 
 static X509Ptr parseCert(const std::string& der) {
-    const unsigned char* p = (const unsigned char*)der.data();
-    return X509Ptr(d2i_X509(nullptr, &p, (long)der.size()));
+    return X509Ptr(certFromDer(der));
 }
 
 // A name in the string form of RFC 4514 (as LDAP DNs are written).
