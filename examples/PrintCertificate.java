@@ -14,8 +14,10 @@ public class PrintCertificate {
         System.out.println("Validity:  " + cert.getNotBefore() + " to " + cert.getNotAfter() + (cert.isValid() ? "" : " (not valid now)"));
         System.out.println("Key:       " + cert.getPublicKeyAlgo() + " " + cert.getPublicKeySize() + " bits, signed with " + cert.getSignatureAlgo());
         System.out.println("CA:        " + cert.isCA() + ", self-signed: " + cert.isSelfSigned());
-        for (SubjectAltName name : cert.getSubjectAltNames()) {
-            System.out.println("Alt name:  " + name.getType() + " " + name.getStringValue());
+        if (cert.getSubjectAltNames() != null) { // null for a certificate without extensions
+            for (SubjectAltName name : cert.getSubjectAltNames()) {
+                System.out.println("Alt name:  " + name.getType() + " " + name.getStringValue());
+            }
         }
         X509CryptoExtensions extensions = cert.getExtensions();
         for (X509CryptoExtensions.EXTENSION_OID oid : X509CryptoExtensions.EXTENSION_OID.values()) {

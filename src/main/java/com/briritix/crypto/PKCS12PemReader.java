@@ -250,6 +250,8 @@ public class PKCS12PemReader extends CertWithKeyObject {
 
 		// At this point we have the key, we find the certificate matching it (if key is not null), and we finally make a chain.
 
+		// Each pairing starts with no user certificate, so a fallback from an earlier read never stays.
+		userCert = null;
 		List <SSLCertificate> caCerts = new ArrayList<SSLCertificate>();
 
 		for (SSLCertificate cert : allCerts) {

@@ -2,6 +2,7 @@ package com.briritix.util;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * Platform facts and the HGE licence state that the library reads.
@@ -26,13 +27,18 @@ public class Briritix {
 	}
 
 	/**
-	 * @param address a 4-byte IPv4 or 16-byte IPv6 address
-	 * @return its printable form, or null for an empty address
+	 * @param address a 4-byte IPv4 or 16-byte IPv6 address, or an address and its mask (8 or 32 bytes)
+	 * @return its printable form ("address/mask" for a pair), or null for an empty address
 	 * @throws IllegalArgumentException for any other length
 	 */
 	public static String getPrintableFormIpAddress(byte[] address) {
 		if (address == null || address.length == 0) {
 			return null;
+		}
+		if (address.length == 8 || address.length == 32) {
+			int half = address.length / 2;
+			return getPrintableFormIpAddress(Arrays.copyOf(address, half)) + "/"
+					+ getPrintableFormIpAddress(Arrays.copyOfRange(address, half, address.length));
 		}
 		try {
 			return InetAddress.getByAddress(address).getHostAddress();

@@ -94,6 +94,13 @@ public class PKCS12PemReaderTest {
         } catch (CryptoException expected) {
         }
         assertFalse(later.isDecrypted());
+        // without the passphrase first, a leaf of another key is no fallback for the decrypted key
+        PKCS12PemReader other = new PKCS12PemReader(cases[3][0] + TestCerts.pem(root), false);
+        try {
+            other.decrypt("bundle pass");
+            fail();
+        } catch (CryptoException expected) {
+        }
         try {
             new PKCS12PemReader("/no/such/bundle.pem", true);
             fail();

@@ -159,11 +159,12 @@ public class PKCS12Generator {
 			try{
 				pkcs12.generatePKCS12(privKey,clientBytes, clientBytes.length,newPassphrase);
 				// Runs only after the new file is written. On CryptoException the backup is copied
-				// back and a KeyException is thrown.
+				// back, then deleted, and a KeyException is thrown.
 				tempDuplicate.delete();//Passphrase change successfully. Delete the backup copy
 			}catch (CryptoException e) {
 				//Restore original
 				BriritixUtil.copyFile(tempDuplicate.getAbsolutePath(),pkcsFileName,true);
+				tempDuplicate.delete();
 				throw new java.security.KeyException("Unable to change the passphrase of the given p12 file:"+e.getMessage());
 			}
     	} catch(IOException ex){

@@ -126,6 +126,7 @@ public class PKCS12GeneratorTest {
         }
         assertArrayEquals(before, Files.readAllBytes(new File(file).toPath()));
         assertTrue(opens(file, "new pass"));
+        assertFalse(new File(file + "_copy").exists());
         try {
             generator.changePassphrase("old pass", "other pass");
             fail();

@@ -50,6 +50,8 @@ public class X509CryptoExtensionsTest {
         b.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation[] {
                 new PolicyInformation(new ASN1ObjectIdentifier("2.5.29.32.0"), new DERSequence(new PolicyQualifierInfo("http://cps.example"))),
                 new PolicyInformation(new ASN1ObjectIdentifier("1.2.3.5")) }));
+        b.addExtension(Extension.nameConstraints, true, new NameConstraints(null, new GeneralSubtree[] {
+                new GeneralSubtree(new GeneralName(GeneralName.iPAddress, new DEROctetString(new byte[] { 10, 0, 0, 0, (byte) 255, 0, 0, 0 }))) }));
         b.addExtension(new ASN1ObjectIdentifier("1.2.3.6"), false, new DEROctetString(new byte[] { 1, (byte) 0xFF }));
         SSLCertificate cert = new SSLCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())).getEncoded());
 
@@ -67,6 +69,7 @@ public class X509CryptoExtensionsTest {
         assertEquals("Certificate Policy Id: anyPolicy\n   Policy Qualifier Id: CPS\n"
                 + "     Certification Practice Statement URI: http://cps.example\nCertificate Policy Id: 1.2.3.5\n",
                 e.getExtension(CERTIFICATE_POLICY));
+        assertTrue(e.getExtension(NAME_CONSTRAINTS), e.getExtension(NAME_CONSTRAINTS).contains("Base: 10.0.0.0/255.0.0.0"));
         assertEquals(Collections.singletonMap("1.2.3.6", "04 02 01 FF "), e.getUnknownExtMap());
         assertNull(e.getExtension(CRLNUMBER));
         assertTrue(e.isCritical(KEY_USAGE) && e.isCritical("2.5.29.19"));
