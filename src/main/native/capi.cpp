@@ -125,10 +125,7 @@ bool parseURI(const std::string& uri, const Location** location, std::string& st
 
 JNIFN(jlong, new_1CertWithURI)(JNIEnv*, jclass, jlong x509) {
     auto* cert = new CertWithURI();
-    unsigned char* der = nullptr;
-    int len = x509 ? i2d_X509((X509*)x509, &der) : -1;
-    if (len > 0) cert->der.assign((const char*)der, len);
-    OPENSSL_free(der);
+    cert->der = derOf((X509*)x509);
     return (jlong)cert;
 }
 

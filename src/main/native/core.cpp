@@ -67,6 +67,22 @@ X509* certFromDer(const std::string& der) {
     return d2i_X509(nullptr, &p, (long)der.size());
 }
 
+std::string derOf(X509* x) {
+    unsigned char* buf = nullptr;
+    int len = x ? i2d_X509(x, &buf) : 0;
+    std::string der = len > 0 ? std::string((char*)buf, len) : std::string();
+    OPENSSL_free(buf);
+    return der;
+}
+
+std::string bioText(BIO* b) {
+    char* data;
+    long len = BIO_get_mem_data(b, &data);
+    std::string s(data, len);
+    BIO_free(b);
+    return s;
+}
+
 // CryptoInitializer
 
 class CryptoInitializer {};

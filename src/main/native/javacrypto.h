@@ -34,6 +34,10 @@ std::string fromJava(JNIEnv* jenv, jbyteArray bytes, jlong len);
 jbyteArray toJava(JNIEnv* jenv, const unsigned char* data, int len);
 // The certificate that DER bytes hold, or null.
 X509* certFromDer(const std::string& der);
+// The DER bytes of a certificate; empty for null or one that cannot be written.
+std::string derOf(X509* x);
+// What a memory BIO holds; the BIO is freed.
+std::string bioText(BIO* b);
 
 // Wraps a JNI body whose native CryptoException becomes a Java exception; ret is what the
 // function returns then.

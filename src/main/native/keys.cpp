@@ -183,10 +183,7 @@ JNIFN(jstring, OpenSSLKey_1getPem)(JNIEnv* jenv, jclass, jlong p, jobject, jstri
         ? PEM_write_bio_PKCS8PrivateKey(bio, ((OpenSSLKey*)p)->evp_pkey, nullptr, nullptr, 0, nullptr, nullptr)
         : PEM_write_bio_PKCS8PrivateKey(bio, ((OpenSSLKey*)p)->evp_pkey, EVP_aes_256_cbc(),
                                         (char*)pass.data(), (int)pass.size(), nullptr, nullptr);
-    BUF_MEM* mem = nullptr;
-    BIO_get_mem_ptr(bio, &mem);
-    std::string pem = ok ? std::string(mem->data, mem->length) : std::string();
-    BIO_free(bio);
+    std::string pem = bioText(bio);
     if (!ok) throwOpenSSLError("Unable to write the private key as PEM");
     return toJava(jenv, pem);
     JC_CATCH(nullptr)

@@ -374,11 +374,9 @@ SESSIONFN(jobjectArray, jni_1getServerCertificates)(JNIEnv* jenv, jobject self) 
     jclass byteArrayClass = jenv->FindClass("[B");
     jobjectArray certs = jenv->NewObjectArray(sk_X509_num(chain), byteArrayClass, nullptr);
     for (int i = 0; i < sk_X509_num(chain); i++) {
-        unsigned char* der = nullptr;
-        int len = i2d_X509(sk_X509_value(chain, i), &der);
-        if (len <= 0) return nullptr;
-        jbyteArray item = toJava(jenv, der, len);
-        OPENSSL_free(der);
+        std::string der = derOf(sk_X509_value(chain, i));
+        if (der.empty()) return nullptr;
+        jbyteArray item = toJava(jenv, (const unsigned char*)der.data(), (int)der.size());
         jenv->SetObjectArrayElement(certs, i, item);
         jenv->DeleteLocalRef(item);
     }

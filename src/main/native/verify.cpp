@@ -37,14 +37,6 @@ struct CrlFree { void operator()(X509_CRL* c) const { X509_CRL_free(c); } };
 typedef std::unique_ptr<X509, X509Free> X509Ptr;
 typedef std::unique_ptr<X509_CRL, CrlFree> CrlPtr;
 
-static std::string derOf(X509* x) {
-    unsigned char* buf = nullptr;
-    int len = x ? i2d_X509(x, &buf) : 0;
-    std::string der = len > 0 ? std::string((char*)buf, len) : std::string();
-    OPENSSL_free(buf);
-    return der;
-}
-
 static std::string derOf(X509_CRL* crl) {
     unsigned char* buf = nullptr;
     int len = crl ? i2d_X509_CRL(crl, &buf) : 0;
@@ -61,21 +53,13 @@ static X509Ptr parseCert(const std::string& der) {
 static std::string nameText(const X509_NAME* name) {
     BIO* b = BIO_new(BIO_s_mem());
     X509_NAME_print_ex(b, name, 0, XN_FLAG_RFC2253 & ~ASN1_STRFLGS_ESC_MSB);
-    char* data;
-    long len = BIO_get_mem_data(b, &data);
-    std::string s(data, len);
-    BIO_free(b);
-    return s;
+    return bioText(b);
 }
 
 static std::string timeText(const ASN1_TIME* t) {
     BIO* b = BIO_new(BIO_s_mem());
     ASN1_TIME_print(b, t);
-    char* data;
-    long len = BIO_get_mem_data(b, &data);
-    std::string s(data, len);
-    BIO_free(b);
-    return s;
+    return bioText(b);
 }
 
 // The proxy classes' native objects.
