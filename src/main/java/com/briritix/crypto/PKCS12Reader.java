@@ -690,6 +690,8 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 				throw new IOException("Unable to decrypt PKCS#12 file using the provided passphrase");
 		
 		SSLKey key = getFirstSslKey();
+		if(key == null)
+			throw new IOException("Unable to get private key from the PKCS#12 file");
 		StringBuilder output = new StringBuilder();
 		
 		try {

@@ -107,6 +107,17 @@ public class PKCS12ReaderTest {
         assertEquals(PKCS12FileType.EXPIRED, expired.getFileType());
         assertEquals("CN=Old", expired.getBasicInformation());
 
+        KeyStore certOnly = KeyStore.getInstance("PKCS12");
+        certOnly.load(null, null);
+        certOnly.setCertificateEntry("root", root);
+        ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+        certOnly.store(p12, "pw".toCharArray());
+        try {
+            new PKCS12Reader(TestCerts.file(".p12", p12.toByteArray()).getPath(), "pw").getPEM("");
+            fail("exported a file without a key");
+        } catch (IOException expected) {
+        }
+
         String junk = TestCerts.file(".p12", "not a p12 file".getBytes()).getPath();
         PKCS12Reader invalid = new PKCS12Reader(junk);
         assertEquals(PKCS12FileType.INVALID, invalid.getFileType());

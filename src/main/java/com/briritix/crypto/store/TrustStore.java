@@ -31,14 +31,14 @@ public class TrustStore {
 			throw new NullPointerException("TrustStore directoryPath may not be null");
 		}
 		directory = new File(directoryPath);
-		// mkdir creates only the last path element and fails if any parent is missing.
+		// mkdirs creates any missing parent folders too.
 		if (directory.exists()) {
 			if (!directory.isDirectory()) {
 				throw new IOException("TrustStore directoryPath must point to a directory");
 			}
 		}
 		else {
-			if (!directory.mkdir()) {
+			if (!directory.mkdirs()) {
 				throw new IOException("Unable to create TrustStore directory " + directoryPath);
 			}
 		}

@@ -170,7 +170,8 @@ public class VerifyResult {
 
   /**
    * Rebuilds each certificate from its native DER bytes, fetching one byte per native call.
-   * Certificates that fail to parse are skipped, so the result can be shorter than the path.
+   * Null entries and certificates that fail to parse are skipped, so the result can be shorter
+   * than the path.
    */
   public java.util.List<com.briritix.crypto.x509.SSLCertificate> getCertificationPath() {
     if (getSummaryPathLen() == 0) {
@@ -179,6 +180,7 @@ public class VerifyResult {
     java.util.Vector<com.briritix.crypto.x509.SSLCertificate> v = new java.util.Vector<com.briritix.crypto.x509.SSLCertificate>();
     for (int i = 0; i < getSummaryPathLen(); i++) {
       CertificateInfo ci = getCertificateInfo(i);
+      if (ci == null) continue;
       SWIGTYPE_p_unsigned_char x509Bytes = ci.getX509Bytes();
       int x509Len = ci.getX509Len();
 

@@ -87,8 +87,8 @@ public class CertVerificationUtils {
 
 	/**
 	 * Builds a numbered list. Validity-date problems are reported only for a partial chain, and
-	 * native failures only when verification did not succeed. For example: "1) Certificate has
-	 * expired." followed by "2) ..." for the first failure.
+	 * native failures only when verification did not succeed, one a line. For example: "1)
+	 * Certificate has expired." followed by "2) ..." for the first failure.
 	 */
 	public static String getFriendlyString(VerifyResult vr) {
 		StringBuilder frieldlyName = new StringBuilder();
@@ -109,10 +109,10 @@ public class CertVerificationUtils {
 		}
 
 		if (!vr.wasVerified()) {
-			if (frieldlyName.length() > 0) {
-				frieldlyName.append("\n");
-			}
 			for (VerifyFailure vf : vr.getVerifyFailures()) {
+				if (frieldlyName.length() > 0) {
+					frieldlyName.append("\n");
+				}
 				frieldlyName.append(errorNumber + ") ");
 				frieldlyName.append(vf.toString());
 				errorNumber++;

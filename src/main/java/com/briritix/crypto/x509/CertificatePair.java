@@ -375,10 +375,10 @@ public class CertificatePair {
 		try {
 			// Loading the base64 encoded data into a single string
 			reader = new BufferedReader(new FileReader(filename));
-			// Every line is trimmed and joined with no separator, and the whole text is decoded as
-			// one base64 block.
+			// Every line but the armour lines is trimmed and joined with no separator, and the whole
+			// text is decoded as one base64 block.
 			while ((line = reader.readLine()) != null) {
-				textBuffer.append(line.trim()); 
+				if (!line.startsWith("-----")) textBuffer.append(line.trim());
 			}
 			X509CertPairParser x509CertParser=  new X509CertPairParser();
 			stream = new ByteArrayInputStream(Base64.decode(textBuffer.toString()));

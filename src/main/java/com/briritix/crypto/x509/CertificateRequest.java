@@ -189,14 +189,14 @@ public class CertificateRequest {
 
 	/**
 	 * This will return Extensions if extensions are present in the Certificate
-	 * request. If there are no attributes, or the first attribute is not an
-	 * extension request, then this will return null.
+	 * request. If there is no extension request attribute, then this will
+	 * return null.
 	 */
 	public org.bouncycastle.asn1.x509.Extensions getX509ExtensionsFromCsr() {
 		Attribute attribute = null;
 		org.bouncycastle.asn1.x509.Extensions extensions = null;
 
-		Attribute[] attributes = certRequest.getAttributes();
+		Attribute[] attributes = certRequest.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest);
 
 		if (attributes == null) {
 			return null;
@@ -204,7 +204,7 @@ public class CertificateRequest {
 
 		try {
 			
-			// An empty attribute set leaves attribute null, and the method returns null.
+			// No extension request leaves attribute null, and the method returns null.
 			if(attributes.length != 0){
 				attribute = Attribute.getInstance(attributes[0]);
 			}
@@ -397,7 +397,6 @@ public class CertificateRequest {
 			inputStream.read(bytes);
 			// Converts to the Certificate Request Object.
 			certRequest = new PKCS10CertificationRequest(bytes);
-			inputStream.close();
 
 		} catch (IOException e) {
 			throw new CryptoException(
@@ -405,6 +404,14 @@ public class CertificateRequest {
 		} catch (ClassCastException e) {
 			throw new CryptoException(
 					"Error in reading Certificate Request File in PEM and DER formats");
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException e) {
+				JavaCryptoLog.CryptoException("Error Closing I/O Streams for " + fileName);
+			}
 		}
 	}
 
@@ -523,6 +530,12 @@ public class CertificateRequest {
 			return false;
 		}
 
+	}
+
+	@Override
+	public int hashCode() {
+		// Equal requests have the same DER.
+		return java.util.Arrays.hashCode(getDERBytes());
 	}
 
 }

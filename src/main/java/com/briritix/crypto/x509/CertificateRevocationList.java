@@ -378,6 +378,11 @@ public class CertificateRevocationList {
 		return BriritixUtil.checkEqualsWhenNull(crlObj,data.crlObj);
 	}
 
+	@Override
+	public int hashCode() {
+		return (crlObj == null) ? 0 : crlObj.hashCode();
+	}
+
         /**
          * Every verification failure returns false, so a bad signature looks the same as an
          * unsupported algorithm or provider.

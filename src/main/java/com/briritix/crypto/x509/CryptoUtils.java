@@ -1353,12 +1353,12 @@ public class CryptoUtils {
         // both halves are present
         else if (oneWayIssued != null && moneWayIssued != null) {
 
-            // A pair counts as valid if either half checks out: the forward certificate verifies
-            // under the issuer's key, or the reverse certificate's subject key equals it. Only
-            // isMatchingPair then decides between COMPLETE_VALID and COMPLETE_BROKEN.
+            // Both halves must check out: the certificate issued by this CA verifies under the
+            // issuer's key, and the one issued to it carries that key. Only isMatchingPair then
+            // decides between COMPLETE_VALID and COMPLETE_BROKEN.
             if (oneWayIssued.verifyCert(issuerCert.getCertificate()
                     .getPublicKey())
-                    || comparePublicKey(moneWayIssued.getCertificate()
+                    && comparePublicKey(moneWayIssued.getCertificate()
                             .getPublicKey(), issuerCert.getCertificate()
                             .getPublicKey())) {
 

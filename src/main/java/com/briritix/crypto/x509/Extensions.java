@@ -169,6 +169,11 @@ public class Extensions {
         return thisExtensions.equals(rhsExtensions);
     }
 
+    @Override
+    public int hashCode() {
+        return constructASN1SetOfUserExtensions().hashCode();
+    }
+
     public void setKeyUsage(KeyUsage keyUsage) {
         this.keyUsage = keyUsage;
     }
@@ -256,9 +261,9 @@ public class Extensions {
                 Extension subjectAltName = CryptoUtils.generateSubjectAltNameExt(subjectAltNames);
                 exts.add(subjectAltName);
             }catch(CryptoException e) {
-                // A failure here is logged and the alternative names are left out; the remaining
-                // extensions are still built.
+                // A failure here is logged and thrown, so no request goes out without its names.
                 JavaCryptoLog.CryptoException("Unable to create Subject Alternative Name Extension");
+                throw e;
             }
         }
 

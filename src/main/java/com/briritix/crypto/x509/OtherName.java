@@ -68,8 +68,9 @@ public class OtherName implements Comparable<OtherName>{
 		},
 		
 		/**
-		 * Decoding strips the [0] tag and hands the inner encoding to decodeMtaGdiName. That
-		 * method expects a SEQUENCE of global domain id then MTA name.
+		 * Decoding strips the [0] tag. A string, as createASN1(String) writes, is read as it is;
+		 * anything else goes to decodeMtaGdiName, which expects a SEQUENCE of global domain id
+		 * then MTA name.
 		 */
 		MTA_NAME("MTA Name", new String[] {"mTAName"}, "2.6.5.0.0.1.5.6.0") {		
 
@@ -80,7 +81,8 @@ public class OtherName implements Comparable<OtherName>{
 
 			@Override
 			public String decodeASN1(byte[] value) throws IOException{
-				return decodeMtaGdiName(extractObjectFromTaggedObject(value).getEncoded());
+				String name = super.decodeASN1(value);
+				return (name != null) ? name : decodeMtaGdiName(extractObjectFromTaggedObject(value).getEncoded());
 			}
 
 			@Override
@@ -544,7 +546,8 @@ public class OtherName implements Comparable<OtherName>{
 	public int compareTo(OtherName other) {
 		//If OtherName types are same, compare string values 
 		if(this.othernameType.equals(other.othernameType)) {
-			return getStringValue().compareTo(other.getStringValue());
+			// A value that cannot be decoded is null and sorts first.
+			return java.util.Objects.compare(getStringValue(), other.getStringValue(), java.util.Comparator.nullsFirst(java.util.Comparator.<String>naturalOrder()));
 		} else if(this.othernameType.ordinal() < other.othernameType.ordinal()) {
 			// Different types sort by enum declaration order, so reordering the constants changes
 			// sort order.

@@ -598,7 +598,6 @@ public class SSLCertificate {
 			sw.append(endCertStr);
 			sw.append("\n");
 			if (endCertStr.contains(certEndStr)) {
-				sw.append(certStartstr);
 				break;
 			}
 		}

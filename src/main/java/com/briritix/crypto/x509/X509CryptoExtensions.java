@@ -579,6 +579,7 @@ public class X509CryptoExtensions
         for (int i = 0; i < seq.size(); i++)
         {
             SubjectAltName sAltName = null;
+            taggedObject = null;
             try
             {
                 taggedObject = ASN1TaggedObject.getInstance(seq.getObjectAt(i));
@@ -684,6 +685,7 @@ private String getCrlDpExt(Extensions exts, ASN1ObjectIdentifier oid) throws IOE
                     first = true;
                 }
             }
+            crlDPExt.append("\n");
         }
 
         GeneralNames gNames;

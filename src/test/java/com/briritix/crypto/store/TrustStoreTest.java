@@ -28,7 +28,7 @@ public class TrustStoreTest {
 
     @Test
     public void addListGetAndRemoveTrustedCertificates() throws Exception {
-        File dir = new File(tmp.getRoot(), "trust");
+        File dir = new File(tmp.getRoot(), "nested/trust");
         TrustStore store = new TrustStore(dir.getPath());
         assertTrue(dir.isDirectory());
         assertTrue(store.getCertificateKeys().isEmpty());
@@ -66,7 +66,8 @@ public class TrustStoreTest {
         store.addCertificate(root("CN=Trusted Three"));
         assertEquals(2, store.getCertificateKeys().size());
 
-        for (String bad : new String[] { TestCerts.file(".txt", new byte[1]).getPath(), dir + "/missing/parent" }) {
+        String file = TestCerts.file(".txt", new byte[1]).getPath();
+        for (String bad : new String[] { file, file + "/under/a/file" }) {
             try {
                 new TrustStore(bad);
                 fail("accepted " + bad);

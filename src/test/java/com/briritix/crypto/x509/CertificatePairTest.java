@@ -47,6 +47,8 @@ public class CertificatePairTest {
         assertTrue(fromDer.isMatchingPair());
         assertEquals(pair, new CertificatePair(TestCerts.file(".der", pair.getDERBytes()).getPath()));
         assertEquals(pair, new CertificatePair(TestCerts.file(".pem", pair.getPem().getBytes()).getPath()));
+        String armoured = "-----BEGIN CERTIFICATE PAIR-----\n" + pair.getPem() + "-----END CERTIFICATE PAIR-----\n";
+        assertEquals(pair, new CertificatePair(TestCerts.file(".pem", armoured.getBytes()).getPath()));
         assertEquals("CertificatePair for \"CN=CA B\" and \"CN=CA A\"", pair.toString());
     }
 
@@ -68,6 +70,8 @@ public class CertificatePairTest {
                 CryptoUtils.determineCrossCertStatus(new CertificatePair(toA, null), a));
         assertEquals(CROSS_CERT_STATUS.INVALID, CryptoUtils.determineCrossCertStatus(half, byAToC));
         assertEquals(CROSS_CERT_STATUS.INVALID, CryptoUtils.determineCrossCertStatus(new CertificatePair(toA, byA), byAToC));
+        // Issued to A, but the half said to be issued by A is not signed by A.
+        assertEquals(CROSS_CERT_STATUS.INVALID, CryptoUtils.determineCrossCertStatus(new CertificatePair(toA, toA), a));
         assertEquals(CROSS_CERT_STATUS.UNKNOWN, CryptoUtils.determineCrossCertStatus(half, null));
 
         CertificatePair empty = new CertificatePair((byte[]) null);

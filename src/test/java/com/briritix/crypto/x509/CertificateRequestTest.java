@@ -6,9 +6,14 @@ import static org.junit.Assert.*;
 import java.security.KeyPair;
 import java.util.Date;
 
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.Test;
 
 import com.briritix.TestCerts;
@@ -36,6 +41,7 @@ public class CertificateRequestTest {
         CertificateRequest fromDerFile = new CertificateRequest(TestCerts.file(".der", made.getDERBytes()).getPath());
         CertificateRequest r = new CertificateRequest(made.getDERBytes());
         assertTrue(r.equals(made) && r.equals(fromPem) && r.equals(fromDerFile));
+        assertEquals(1, new java.util.HashSet<>(java.util.Arrays.asList(r, made, fromPem, fromDerFile)).size());
         assertEquals("CN=Req", r.getSubjectDN());
         assertTrue(CryptoUtils.comparePublicKey(key.getPublic(), r.getPublicKey()));
         assertEquals("ECDSA", r.getPublicKeyAlgo());
@@ -47,6 +53,13 @@ public class CertificateRequestTest {
         assertNotNull(r.getExtensions().getExtension(SUBJECT_KEY_IDENTIFIER));
         assertFalse(r.isThisCSRForCACert());
         assertNotEquals(r, request("CN=Req", null, key));
+
+        // A challenge password sorts before the extension request in the attribute set.
+        PKCS10CertificationRequest withPassword = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=Pw"), key.getPublic())
+                .addAttribute(PKCSObjectIdentifiers.pkcs_9_at_challengePassword, new DERPrintableString("secret"))
+                .addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, ext.createX509ExtensionObj())
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").build(key.getPrivate()));
+        assertEquals("csr.example", new CertificateRequest(withPassword.getEncoded()).getSubjectAltNamesValue(0));
     }
 
     @Test

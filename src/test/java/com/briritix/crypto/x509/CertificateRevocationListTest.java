@@ -63,6 +63,7 @@ public class CertificateRevocationListTest {
                 TestCerts.file(".pem", crl.getPem().getBytes()).getPath());
         assertEquals(crl, fromDer);
         assertEquals(crl, fromPem);
+        assertEquals(1, new java.util.HashSet<>(java.util.Arrays.asList(crl, fromDer, fromPem)).size());
         assertTrue(java.util.Arrays.equals(x.getEncoded(), fromPem.getDERBytes()));
         assertFalse(crl.equals(new CertificateRevocationList(TestCerts.crl(ca, caKeys.getPrivate()).getEncoded())));
     }

@@ -92,7 +92,7 @@ public class SubjectAltNameTest {
 
     @Test
     public void otherNamesOfEveryType() throws Exception {
-        for (OtherName.OTHER_NAME_TYPE t : Arrays.asList(XMPP_ADDR, UPN, SRV_NAME)) {
+        for (OtherName.OTHER_NAME_TYPE t : Arrays.asList(XMPP_ADDR, UPN, SRV_NAME, MTA_NAME)) {
             OtherName on = new OtherName(t, "x@ü.example");
             assertEquals("x@ü.example", on.getStringValue());
             assertEquals(on.convertToSubjectAltName(), new SubjectAltName(on));
@@ -111,6 +111,8 @@ public class SubjectAltNameTest {
             } catch (OtherNameException e) {
             }
         }
+        byte[] raw = new DERSequence(new DERUTF8String("v")).getEncoded();
+        assertEquals(0, new OtherName(OR_ADDRESS, raw).compareTo(new OtherName(OR_ADDRESS, raw)));
         CryptoUtils.setDsapiAttrConverter(converter);
         try {
             assertEquals("CLEARANCE:secret", new OtherName(CLEARANCE, "secret").getStringValue());

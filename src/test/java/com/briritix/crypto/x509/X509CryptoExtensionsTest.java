@@ -63,7 +63,7 @@ public class X509CryptoExtensionsTest {
         assertEquals(CryptoUtils.getHexStringFromBCObject(ski.getKeyIdentifier()), e.getExtension(SUBJECT_KEY_IDENTIFIER));
         assertEquals("Key Identifier: 0A:BC\nCertificate Issuer:\n   CN=CA\nCertificate Serial Number: 12:34\n",
                 e.getExtension(AUTHORITY_KEY_IDENTIFIER));
-        assertEquals("Full Name:\n   http://crl.example/ca.crl\nReasons: \n\tkeyCompromise, cACompromise", e.getExtension(CRLDP));
+        assertEquals("Full Name:\n   http://crl.example/ca.crl\nReasons: \n\tkeyCompromise, cACompromise\n", e.getExtension(CRLDP));
         assertEquals("OCSP (1.3.6.1.5.5.7.48.1) : \n   URI: http://ocsp.example\n"
                 + "CA Issuers (1.3.6.1.5.5.7.48.2) : \n   URI: http://ca.example/ca.crt\n", e.getExtension(AUTHORITY_INFO_ACCESS));
         assertEquals("Certificate Policy Id: anyPolicy\n   Policy Qualifier Id: CPS\n"
