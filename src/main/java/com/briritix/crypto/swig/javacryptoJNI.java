@@ -19,11 +19,11 @@ public class javacryptoJNI {
 		// Asks the just-loaded library for its own version, so the check compares the binary
 		// actually loaded, not whatever the JAR expects.
 		int version = CryptoInitializer.getJavaCryptoVersion();
-		// 16200 is the version these Java declarations were built against, and it must equal the
-		// native value exactly. An exception here fails the static initialiser: the first use gets
+		// JAVACRYPTO_VERSION is the version these Java declarations were built against, and it must
+		// equal the native value exactly. An exception here fails the static initialiser: the first use gets
 		// ExceptionInInitializerError and later uses get NoClassDefFoundError, so no native call
 		// can reach a mismatched library.
-		if (version != 16200) {
+		if (version != javacryptoConstants.JAVACRYPTO_VERSION) {
 			throw new RuntimeException("JAR/JNI mismatch: These java-crypto classes are version 16200 but the loaded JNI library is version "+version);
 		}
 		// Registered only after the version check passes. Code asking JCA for provider "BC" (see

@@ -178,14 +178,13 @@ public class CertVerificationUtils {
 
 			SSLCertificate cert = null;
 			if (i < pathLen &&
-					(cert = (SSLCertificate) vr.getCertificationPath().get(i)) != null &&
+					(cert = vr.getCertificationPath().get(i)) != null &&
 					cert.isSelfSigned()) {
 				continue; //skip self-signed certs
 			}
 
 			CertificateInfo ci = vr.getCertificateInfo(i);
-			// status 0: certificate not checked
-			if (ci != null && ci.getStatus() == 0) {
+			if (ci != null && ci.getStatus() == CertificateInfo.notChecked) {
 				crlCheckSkipped = true;
 				break;
 			}

@@ -50,11 +50,13 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.nist.NISTNamedCurves;
 import org.bouncycastle.asn1.sec.SECNamedCurves;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.ReasonFlags;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.x9.X962NamedCurves;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -76,9 +78,9 @@ public class CryptoUtils {
 	 * held here as 0x8000 = 32768.
 	 */
 	public enum REASON_FLAGS {
-		unused(128), keyCompromise(64), cACompromise(32), affiliationChanged(
-				16), superseded(8), cessationOfOperation(4), certificateHold(2), privilegeWithdrawn(
-				1), aACompromise(32768);
+		unused(ReasonFlags.unused), keyCompromise(ReasonFlags.keyCompromise), cACompromise(ReasonFlags.cACompromise), affiliationChanged(
+				ReasonFlags.affiliationChanged), superseded(ReasonFlags.superseded), cessationOfOperation(ReasonFlags.cessationOfOperation), certificateHold(ReasonFlags.certificateHold), privilegeWithdrawn(
+				ReasonFlags.privilegeWithdrawn), aACompromise(ReasonFlags.aACompromise);
 
 		int reasonCode;
 
@@ -98,9 +100,9 @@ public class CryptoUtils {
 		 * These codes are the CRLReason ENUMERATED values. No constant has code 8, so looking up 8
 		 * falls back to unspecified.
 		 */
-		unspecified(0), keyCompromise(1), cACompromise(2), affiliationChanged(
-				3), superseded(4), cessationOfOperation(5), certificateHold(6), unknown(
-				7), privilegeWithdrawn(9), aACompromise(10);
+		unspecified(CRLReason.unspecified), keyCompromise(CRLReason.keyCompromise), cACompromise(CRLReason.cACompromise), affiliationChanged(
+				CRLReason.affiliationChanged), superseded(CRLReason.superseded), cessationOfOperation(CRLReason.cessationOfOperation), certificateHold(CRLReason.certificateHold), unknown(
+				7), privilegeWithdrawn(CRLReason.privilegeWithdrawn), aACompromise(CRLReason.aACompromise);
 
 		int reasonCode;
 

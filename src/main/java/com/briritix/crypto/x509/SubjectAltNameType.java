@@ -22,7 +22,7 @@ import org.bouncycastle.asn1.x509.GeneralName;
  */
 public enum SubjectAltNameType {
     // Subject Alternative Name types are described in RFC 5280, section 4.2.1.6
-    DIRECTORY_NAME(4, "Directory Name") {
+    DIRECTORY_NAME(GeneralName.directoryName, "Directory Name") {
 
         @Override
         public String getDirAttributeName() {
@@ -81,7 +81,7 @@ public enum SubjectAltNameType {
         }
         
     },
-    DNS_NAME(2, "DNS Name") {
+    DNS_NAME(GeneralName.dNSName, "DNS Name") {
         @Override
         public String getDirAttributeName() {
             return "DNS Name";
@@ -124,7 +124,7 @@ public enum SubjectAltNameType {
             }            
         }         
     },
-    IP_ADDRESS(7, "IP Address") {
+    IP_ADDRESS(GeneralName.iPAddress, "IP Address") {
 
         @Override
         public String getDirAttributeName() {
@@ -189,7 +189,7 @@ public enum SubjectAltNameType {
         }
         
     },
-    REGISTERED_ID(8, "Registered ID") {
+    REGISTERED_ID(GeneralName.registeredID, "Registered ID") {
 
         @Override
         public String getDirAttributeName() {
@@ -225,7 +225,7 @@ public enum SubjectAltNameType {
             return true;
         }
     },
-    RFC822_NAME(1, "E-mail") {
+    RFC822_NAME(GeneralName.rfc822Name, "E-mail") {
         @Override
         public String getDirAttributeName() {
             return "mail";
@@ -280,7 +280,7 @@ public enum SubjectAltNameType {
             return value;
         }        
     },
-    URI(6, "URI") {
+    URI(GeneralName.uniformResourceIdentifier, "URI") {
 
         @Override
         public String getDirAttributeName() {
@@ -348,7 +348,7 @@ public enum SubjectAltNameType {
         }
         
     },
-    X400_ADDRESS(3, "OR Address") {
+    X400_ADDRESS(GeneralName.x400Address, "OR Address") {
 
         @Override
         public String getDirAttributeName() {
@@ -408,7 +408,7 @@ public enum SubjectAltNameType {
             return true;
         }
     },
-    OTHER_NAME(0, "Other Name") {
+    OTHER_NAME(GeneralName.otherName, "Other Name") {
 
         @Override
         public String getDirAttributeName() {

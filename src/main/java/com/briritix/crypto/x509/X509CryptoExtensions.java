@@ -1328,42 +1328,42 @@ public static enum EXTENDED_KEYUSAGE
 
 public enum KEYUSAGE
 {
-    DIGITAL_SIGNATURE("Digital Signature", 0x80, "Subject public key is used with a digital signature mechanism to support security services other than certificate or crl signing")
+    DIGITAL_SIGNATURE("Digital Signature", KeyUsage.digitalSignature, "Subject public key is used with a digital signature mechanism to support security services other than certificate or crl signing")
     {
 
     },
 
-    NON_REPUDIATION("Non Repudiation", 0x40, "Subject public key is used to verify digital signatures used to provide a non-repudation service which protects against signing entity falsely denying some action, excluding certificate or CRL signing")
+    NON_REPUDIATION("Non Repudiation", KeyUsage.nonRepudiation, "Subject public key is used to verify digital signatures used to provide a non-repudation service which protects against signing entity falsely denying some action, excluding certificate or CRL signing")
     {
 
     },
 
-    KEY_ENCIPHERMENT("Key Encipherment", 0x20, "Subject public key is used for Key transport")
+    KEY_ENCIPHERMENT("Key Encipherment", KeyUsage.keyEncipherment, "Subject public key is used for Key transport")
     {
 
     },
 
-    DATA_ENCIPHERMENT("Data Encipherment", 0x10, "Subject public key is used for enciphering user data other than cryptographic keys")
+    DATA_ENCIPHERMENT("Data Encipherment", KeyUsage.dataEncipherment, "Subject public key is used for enciphering user data other than cryptographic keys")
     {
 
     },
 
-    KEY_AGREEMENT("Key Agreement", 0x08, "Subject public key is used for key agreement, e.g., when a Diffie-Hellman key is used for key management, this bit is set")
+    KEY_AGREEMENT("Key Agreement", KeyUsage.keyAgreement, "Subject public key is used for key agreement, e.g., when a Diffie-Hellman key is used for key management, this bit is set")
     {
 
     },
 
-    KEY_CERT_SIGN("Key Cert Sign", 0x04, "Subject public key is used for verifying a signature on public key certificates")
+    KEY_CERT_SIGN("Key Cert Sign", KeyUsage.keyCertSign, "Subject public key is used for verifying a signature on public key certificates")
     {
 
     },
 
-    CRL_SIGN("CRL Sign", 0x02, " Subject public key is used for verifying a signature on CRL, delta CRL or ARL")
+    CRL_SIGN("CRL Sign", KeyUsage.cRLSign, " Subject public key is used for verifying a signature on CRL, delta CRL or ARL")
     {
 
     },
 
-    ENCIPHER_ONLY("Encipher Only", 0x01, "Undefined in the absence of KeyAgreement bit. When both of them are set subject public key may be used only for enciphering data while performing key agreement")
+    ENCIPHER_ONLY("Encipher Only", KeyUsage.encipherOnly, "Undefined in the absence of KeyAgreement bit. When both of them are set subject public key may be used only for enciphering data while performing key agreement")
     {
 
     },
@@ -1373,7 +1373,7 @@ public enum KEYUSAGE
      * first byte, and bit 8 (decipher only) is 0x80 of the second byte, which keyUsageImpl shifts
      * up to 0x8000.
      */
-    DECIPHER_ONLY("Decipher Only", 0x8000, "Undefined in the absence of KeyAgreement bit. When both of them are set subject public key may be used only for deciphering data while performing key agreement")
+    DECIPHER_ONLY("Decipher Only", KeyUsage.decipherOnly, "Undefined in the absence of KeyAgreement bit. When both of them are set subject public key may be used only for deciphering data while performing key agreement")
     {
 
     };
@@ -1411,14 +1411,14 @@ private enum NETSCAPE_CERT_TYPES
      * Same most-significant-first layout as key usage: bit 0, SSL client, is 0x80 of the first
      * byte.
      */
-    SSL_CLIENT("SSL Client", 0x80){},
-    SSL_SERVER("SSL Server", 0x40){},
-    SMIME("S/MIME", 0x20){},
-    OBJSIGN("Object Signing", 0x10){},
-    RESERVED("Reserved", 0x08){},
-    SSL_CA("SSL Certificate Authority", 0x04){},
-    SMIME_CA("S/MIME Certificate Authority", 0x02){},
-    OBJSIGN_CA("Object Signing Certificate Authority", 0x01){};
+    SSL_CLIENT("SSL Client", NetscapeCertType.sslClient){},
+    SSL_SERVER("SSL Server", NetscapeCertType.sslServer){},
+    SMIME("S/MIME", NetscapeCertType.smime){},
+    OBJSIGN("Object Signing", NetscapeCertType.objectSigning){},
+    RESERVED("Reserved", NetscapeCertType.reserved){},
+    SSL_CA("SSL Certificate Authority", NetscapeCertType.sslCA){},
+    SMIME_CA("S/MIME Certificate Authority", NetscapeCertType.smimeCA){},
+    OBJSIGN_CA("Object Signing Certificate Authority", NetscapeCertType.objectSigningCA){};
 
     private String typeStr;
     private int bitVal;
