@@ -291,8 +291,7 @@ public class X509CryptoExtensions
                 return null;
             }
 
-            ASN1Sequence pSeq;
-            pSeq = CryptoUtils.convertToASN1Sequence(certExt);
+            ASN1Sequence pSeq = CryptoUtils.convertToASN1Sequence(certExt);
 
             // A null sequence gives an empty string rather than null, so the extension still
             // counts as present.
@@ -392,13 +391,13 @@ public class X509CryptoExtensions
         {
             StringBuffer extractedBasicConstraints = new StringBuffer();
 
-            byte[] bCExt = CryptoUtils.getExtensionBytes(exts, Extension.basicConstraints);
-            if (bCExt == null)
+            byte[] extBytes = CryptoUtils.getExtensionBytes(exts, Extension.basicConstraints);
+            if (extBytes == null)
             {
                 return null;
             }
 
-            BasicConstraints bcExt = BasicConstraints.getInstance(CryptoUtils.convertToASN1Sequence(bCExt));
+            BasicConstraints bcExt = BasicConstraints.getInstance(CryptoUtils.convertToASN1Sequence(extBytes));
 
             extractedBasicConstraints.append(bcExt.isCA() ? "Is a Certificate Authority" : "Is not a Certificate Authority");
             extractedBasicConstraints.append("\n");
@@ -443,7 +442,7 @@ public class X509CryptoExtensions
             // decipher-only bit. With a single byte 0xA0 the map is 0xA0, which is digital
             // signature plus key encipherment. With bytes 0x88 0x80 it is 0x8088, which adds key
             // agreement and decipher only.
-            int keyMap = ((int)keyUsBytes[0]) & 0xff;
+            int keyMap = keyUsBytes[0] & 0xff;
             // The second byte carries the decipherOnly bit (0x8000)
             if (keyUsBytes.length > 1)
             {
@@ -454,7 +453,7 @@ public class X509CryptoExtensions
             {
                 // Each value is a single bit, so this is a plain bit test. Output follows enum
                 // order, not the order of the bits in the encoding.
-                if (((keyMap) & (ku.getVal())) == ku.getVal())
+                if ((keyMap & ku.getVal()) == ku.getVal())
                 {
                     extractedKeyUsage.append(ku + "\n");
                 }
@@ -526,7 +525,7 @@ public class X509CryptoExtensions
                 return null;
             }
 
-            StringBuffer extractedAutorityKeyIdentifier = new StringBuffer();
+            StringBuffer extractedAuthorityKeyIdentifier = new StringBuffer();
 
             ASN1Sequence seq = CryptoUtils.convertToASN1Sequence(akidExt);
             AuthorityKeyIdentifier keyId = AuthorityKeyIdentifier.getInstance(seq);
@@ -536,27 +535,26 @@ public class X509CryptoExtensions
             // none of them gives an empty string, not null.
             if (keyIDBytes != null)
             {
-                extractedAutorityKeyIdentifier.append("Key Identifier: " + CryptoUtils.getHexStringFromBCObject(keyIDBytes));
-                extractedAutorityKeyIdentifier.append("\n");
+                extractedAuthorityKeyIdentifier.append("Key Identifier: " + CryptoUtils.getHexStringFromBCObject(keyIDBytes));
+                extractedAuthorityKeyIdentifier.append("\n");
             }
 
-            GeneralNames genName;
-            genName = keyId.getAuthorityCertIssuer();
+            GeneralNames genName = keyId.getAuthorityCertIssuer();
 
             if (genName != null)
             {
-                extractedAutorityKeyIdentifier.append("Certificate Issuer:\n");
-                extractedAutorityKeyIdentifier.append(CryptoUtils.convertGeneralNamesToString(genName, "   "));
+                extractedAuthorityKeyIdentifier.append("Certificate Issuer:\n");
+                extractedAuthorityKeyIdentifier.append(CryptoUtils.convertGeneralNamesToString(genName, "   "));
             }
 
             BigInteger serialNumber = keyId.getAuthorityCertSerialNumber();
             if (serialNumber != null)
             {
-                extractedAutorityKeyIdentifier.append("Certificate Serial Number: " + CryptoUtils.getHexStringFromBCObject(serialNumber));
-                extractedAutorityKeyIdentifier.append("\n");
+                extractedAuthorityKeyIdentifier.append("Certificate Serial Number: " + CryptoUtils.getHexStringFromBCObject(serialNumber));
+                extractedAuthorityKeyIdentifier.append("\n");
             }
 
-            return extractedAutorityKeyIdentifier.toString();
+            return extractedAuthorityKeyIdentifier.toString();
         }
     };
 
@@ -565,15 +563,15 @@ public class X509CryptoExtensions
     @Override
     public String extractExtension(Extensions exts) throws IOException
     {
-        byte[] san = CryptoUtils.getExtensionBytes(exts, Extension.issuerAlternativeName);
-        if (san == null)
+        byte[] ianBytes = CryptoUtils.getExtensionBytes(exts, Extension.issuerAlternativeName);
+        if (ianBytes == null)
         {
             return null;
         }
 
-        StringBuffer extractedIssueAltName = new StringBuffer();
+        StringBuffer extractedIssuerAltName = new StringBuffer();
 
-        ASN1Sequence seq = CryptoUtils.convertToASN1Sequence(san);
+        ASN1Sequence seq = CryptoUtils.convertToASN1Sequence(ianBytes);
         ASN1TaggedObject taggedObject = null;
 
         for (int i = 0; i < seq.size(); i++)
@@ -605,15 +603,15 @@ public class X509CryptoExtensions
             if (sAltName != null)
             {
                 // Entries are separated by newlines, with no trailing newline.
-                if (extractedIssueAltName.length() > 0)
+                if (extractedIssuerAltName.length() > 0)
                 {
-                    extractedIssueAltName.append("\n");
+                    extractedIssuerAltName.append("\n");
                 }
-                extractedIssueAltName.append(sAltName.toString());
+                extractedIssuerAltName.append(sAltName.toString());
             }
         }
 
-        return extractedIssueAltName.toString();
+        return extractedIssuerAltName.toString();
     }
 };
 
@@ -670,26 +668,25 @@ private String getCrlDpExt(Extensions exts, ASN1ObjectIdentifier oid) throws IOE
         {
             crlDPExt.append("Reasons: \n\t");
             int val = rFlags.intValue();
-            // first becomes true once a reason has been written. It puts ", " before every later
+            // anyWritten becomes true once a reason has been written. It puts ", " before every later
             // reason, so two reasons print as "A, B".
-            boolean first = false;
+            boolean anyWritten = false;
             for (CryptoUtils.REASON_FLAGS reason : CryptoUtils.REASON_FLAGS.values())
             {
                 if ((val & reason.getReasonCode()) == reason.getReasonCode())
                 {
-                    if (first)
+                    if (anyWritten)
                     {
                         crlDPExt.append(", ");
                     }
                     crlDPExt.append(reason.name());
-                    first = true;
+                    anyWritten = true;
                 }
             }
             crlDPExt.append("\n");
         }
 
-        GeneralNames gNames;
-        gNames = dPoint.getCRLIssuer();
+        GeneralNames gNames = dPoint.getCRLIssuer();
 
         if (gNames != null)
         {
@@ -727,8 +724,7 @@ private CryptoExtension issuingDistPointImpl = new CryptoExtension() {
 
         StringBuffer extractedIssuingDp = new StringBuffer();
 
-        ASN1Sequence iDPSeq;
-        iDPSeq = CryptoUtils.convertToASN1Sequence(certExt);
+        ASN1Sequence iDPSeq = CryptoUtils.convertToASN1Sequence(certExt);
 
         IssuingDistributionPoint iDPoint = IssuingDistributionPoint.getInstance(iDPSeq);
 
@@ -873,19 +869,19 @@ private CryptoExtension authInfoAccessImpl = new CryptoExtension() {
     }
 };
 
-private CryptoExtension subjectfoAccessImpl = new CryptoExtension() {
+private CryptoExtension subjectInfoAccessImpl = new CryptoExtension() {
 
     @Override
     public String extractExtension(Extensions exts) throws IOException
     {
 
-        byte[] autInfoBytes = CryptoUtils.getExtensionBytes(exts, Extension.subjectInfoAccess);
-        if (autInfoBytes == null)
+        byte[] subInfoBytes = CryptoUtils.getExtensionBytes(exts, Extension.subjectInfoAccess);
+        if (subInfoBytes == null)
         {
             return null;
         }
 
-        ASN1Sequence seq = CryptoUtils.convertToASN1Sequence(autInfoBytes);
+        ASN1Sequence seq = CryptoUtils.convertToASN1Sequence(subInfoBytes);
         // Subject information access has the same AccessDescription sequence syntax as authority
         // information access, so the same Bouncy Castle class parses it.
         AuthorityInformationAccess subInfoAccess = AuthorityInformationAccess.getInstance(seq);
@@ -984,7 +980,7 @@ private CryptoExtension policyConstraintsImpl = new CryptoExtension() {
         {
             return null;
         }
-        StringBuffer policyContraints = new StringBuffer();
+        StringBuffer policyConstraints = new StringBuffer();
         ASN1Sequence seq = CryptoUtils.convertToASN1Sequence(extBytes);
         // Tag 0 is requireExplicitPolicy and tag 1 is inhibitPolicyMapping. Each is an implicitly
         // tagged INTEGER, hence getInstance(o, false). Any other tag is ignored, and a newline
@@ -996,20 +992,20 @@ private CryptoExtension policyConstraintsImpl = new CryptoExtension() {
             {
                 case 0:
                     ASN1Integer repPolicyIndexInt = ASN1Integer.getInstance(o, false);
-                    policyContraints.append("Require Explicit Policy Skip Certificates = " + repPolicyIndexInt.toString());
+                    policyConstraints.append("Require Explicit Policy Skip Certificates = " + repPolicyIndexInt.toString());
                     break;
                 case 1:
                     ASN1Integer inhibitPolicyIndexInt = ASN1Integer.getInstance(o, false);
-                    if (policyContraints.length() > 0)
+                    if (policyConstraints.length() > 0)
                     {
-                        policyContraints.append("\n");
+                        policyConstraints.append("\n");
                     }
-                    policyContraints.append("Inhibit Policy Mapping Skip Certificates = " + inhibitPolicyIndexInt.toString());
+                    policyConstraints.append("Inhibit Policy Mapping Skip Certificates = " + inhibitPolicyIndexInt.toString());
                     break;
             }
         }
 
-        return policyContraints.toString();
+        return policyConstraints.toString();
     }
 };
 
@@ -1042,7 +1038,7 @@ private CryptoExtension subjectDirectoryAttrImpl = new CryptoExtension() {
         {
             return null;
         }
-        StringBuffer subjectDirctoryAttr = new StringBuffer();
+        StringBuffer subjectDirectoryAttr = new StringBuffer();
 
         ASN1Sequence seq = CryptoUtils.convertToASN1Sequence(extOct);
         SubjectDirectoryAttributes subDirAttr = SubjectDirectoryAttributes.getInstance(seq);
@@ -1051,7 +1047,7 @@ private CryptoExtension subjectDirectoryAttrImpl = new CryptoExtension() {
         {
             if (i != 0)
             {
-                subjectDirctoryAttr.append("\n");
+                subjectDirectoryAttr.append("\n");
             }
             Attribute attr = (Attribute)subAttr.get(i);
             OtherName.OTHER_NAME_TYPE type = OtherName.getOtherNameTypeFromOid(attr.getAttrType().getId());
@@ -1059,11 +1055,11 @@ private CryptoExtension subjectDirectoryAttrImpl = new CryptoExtension() {
 
             if (type == OtherName.OTHER_NAME_TYPE.UNKNOWN)
             {
-                subjectDirctoryAttr.append("Attribute: " + attr.getAttrType().getId() + "\n");
+                subjectDirectoryAttr.append("Attribute: " + attr.getAttrType().getId() + "\n");
                 knownOtherName = false;
             } else
             {
-                subjectDirctoryAttr.append("Attribute: " + type.getTypeString() + "\n");
+                subjectDirectoryAttr.append("Attribute: " + type.getTypeString() + "\n");
             }
 
             ASN1Set attValues = attr.getAttrValues();
@@ -1076,7 +1072,7 @@ private CryptoExtension subjectDirectoryAttrImpl = new CryptoExtension() {
                 {
                     if (j != 0)
                     {
-                        subjectDirctoryAttr.append("\n");
+                        subjectDirectoryAttr.append("\n");
                     }
 
                     String attValueStr = "";
@@ -1093,12 +1089,12 @@ private CryptoExtension subjectDirectoryAttrImpl = new CryptoExtension() {
                         attValueStr = CryptoUtils.convertASNtoString(obj);
                     }
                     // Values are numbered from 0, as in Value[0] = "x".
-                    subjectDirctoryAttr.append("   Value[" + j + "] = \"" + attValueStr + "\"");
+                    subjectDirectoryAttr.append("   Value[" + j + "] = \"" + attValueStr + "\"");
                 }catch(OtherNameException ex){
                 }
             }
         }
-        return subjectDirctoryAttr.toString();
+        return subjectDirectoryAttr.toString();
     }
 };
 
@@ -1119,8 +1115,7 @@ private CryptoExtension privKeyUsageImpl = new CryptoExtension() {
             ASN1GeneralizedTime notBefore = privKeyUsage.getNotBefore();
             if (notBefore != null)
             {
-                String str;
-                str = formatTime(notBefore);
+                String str = formatTime(notBefore);
                 extractedPrivKeyUsage.append("Private KeyUsage Period NotBefore: " + str);
                 extractedPrivKeyUsage.append("\n");
             }
@@ -1138,7 +1133,6 @@ private CryptoExtension privKeyUsageImpl = new CryptoExtension() {
 
     private String formatTime(ASN1GeneralizedTime time) throws ParseException
     {
-        String str;
         // The pattern expects fourteen digits followed by a time zone. Text in any other form
         // raises ParseException, which the caller reports as IOException. Creating the formatter
         // per call keeps the non-thread-safe SimpleDateFormat unshared.
@@ -1146,9 +1140,8 @@ private CryptoExtension privKeyUsageImpl = new CryptoExtension() {
         Date date = sdf.parse(time.getTime());
         // Output uses the default locale and time zone, with a medium date style and a long time
         // style.
-        DateFormat formater = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG);
-        str = formater.format(date);
-        return str;
+        DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG);
+        return formatter.format(date);
     }
 };
 
@@ -1164,7 +1157,7 @@ private CryptoExtension netscapeCertTypeImpl = new CryptoExtension() {
         }
         StringBuffer netscapeCertType = new StringBuffer();
         int bits = 0;
-        // The value must be a BIT STRING. Any other type fails this cast, and extractExtenions
+        // The value must be a BIT STRING. Any other type fails this cast, and extractExtensions
         // logs it.
         DERBitString bitString = (DERBitString)ASN1Primitive.fromByteArray(extBytes);
 
@@ -1172,7 +1165,7 @@ private CryptoExtension netscapeCertTypeImpl = new CryptoExtension() {
 
         for (NETSCAPE_CERT_TYPES netcertType : NETSCAPE_CERT_TYPES.values())
         {
-            if ((bits & (netcertType.getVal())) == netcertType.getVal())
+            if ((bits & netcertType.getVal()) == netcertType.getVal())
             {
                 netscapeCertType.append(netcertType + "\n");
             }
@@ -1203,15 +1196,15 @@ private CryptoExtension smimeCapImpl = new CryptoExtension() {
             SMIMECapability smimeCapability = (SMIMECapability)iter.next();
 
             String capId = smimeCapability.getCapabilityID().getId();
-            String capOid = BriritixOIDs.getOIDName(capId) == null ? capId : BriritixOIDs.getOIDName(capId);
+            String capName = BriritixOIDs.getOIDName(capId) == null ? capId : BriritixOIDs.getOIDName(capId);
 
-            smimeCap.append("Capability Identifier: " + capOid);
-            ASN1Encodable ecParam = smimeCapability.getParameters();
+            smimeCap.append("Capability Identifier: " + capName);
+            ASN1Encodable capParams = smimeCapability.getParameters();
             // Parameters are optional and print only when present.
-            if (ecParam != null)
+            if (capParams != null)
             {
                 smimeCap.append("\nS/MIME Parameters: ");
-                smimeCap.append(CryptoUtils.convertASNtoString(ecParam));
+                smimeCap.append(CryptoUtils.convertASNtoString(capParams));
             }
             smimeCap.append("\n");
         }
@@ -1252,11 +1245,11 @@ private CryptoExtension ocspNoCheckImpl = new CryptoExtension() {
         {
             return null;
         }
-        ASN1Primitive derNullobj = ASN1Primitive.fromByteArray(extBytes);
+        ASN1Primitive value = ASN1Primitive.fromByteArray(extBytes);
 
         // The expected body is an ASN.1 NULL. Returning an empty string rather than null lets
         // getExtension still report the extension as present. Any other body is shown as hex.
-        if (derNullobj instanceof ASN1Null)
+        if (value instanceof ASN1Null)
         {
             return "";
         }
@@ -1270,7 +1263,7 @@ private CryptoExtension ocspNoCheckImpl = new CryptoExtension() {
  */
 private CryptoExtension getCryptoExtensionImplForIa5String(final EXTENSION_OID objid)
 {
-    final CryptoExtension impl = new CryptoExtension() {
+    return new CryptoExtension() {
 
         @Override
         public String extractExtension(Extensions exts) throws IOException
@@ -1286,10 +1279,9 @@ private CryptoExtension getCryptoExtensionImplForIa5String(final EXTENSION_OID o
             return oBuff.toString();
         }
     };
-    return impl;
 }
 
-public static enum EXTENDED_KEYUSAGE
+public enum EXTENDED_KEYUSAGE
 {
     SERVERAUTH(KeyPurposeId.id_kp_serverAuth, "TLS WWW server authentication"),
     CLIENTAUTH(KeyPurposeId.id_kp_clientAuth, "TLS WWW client authentication"),
@@ -1459,7 +1451,7 @@ static
 }
 
 /**
- * extensions must not be null, because extractExtenions enumerates its OIDs during construction.
+ * extensions must not be null, because extractExtensions enumerates its OIDs during construction.
  * Every value is decoded once, here; the getters only read the stored results.
  */
 public X509CryptoExtensions(org.bouncycastle.asn1.x509.Extensions extensions)
@@ -1475,7 +1467,7 @@ public X509CryptoExtensions(org.bouncycastle.asn1.x509.Extensions extensions)
     extensionObjectsMap.put(EXTENSION_OID.DELTA_CRL_INDICATOR, deltaCrlIndImpl);
 
     extensionObjectsMap.put(EXTENSION_OID.AUTHORITY_INFO_ACCESS, authInfoAccessImpl);
-    extensionObjectsMap.put(EXTENSION_OID.SUBJECT_INFO_ACCESS, subjectfoAccessImpl);
+    extensionObjectsMap.put(EXTENSION_OID.SUBJECT_INFO_ACCESS, subjectInfoAccessImpl);
     extensionObjectsMap.put(EXTENSION_OID.ISSUINGDP, issuingDistPointImpl);
     extensionObjectsMap.put(EXTENSION_OID.CRLNUMBER, crlNumberImpl);
     extensionObjectsMap.put(EXTENSION_OID.PRIVATE_KEY_USAGE, privKeyUsageImpl);
@@ -1509,7 +1501,7 @@ public X509CryptoExtensions(org.bouncycastle.asn1.x509.Extensions extensions)
 
     // This runs last because it reads both extensions and extensionObjectsMap. The anonymous
     // implementations already exist, since field initializers run before the constructor body.
-    extractExtenions();
+    extractExtensions();
 }
 
 /**
@@ -1525,7 +1517,7 @@ public interface CryptoExtension
     String extractExtension(Extensions exts) throws IOException;
 }
 
-private void extractExtenions()
+private void extractExtensions()
 {
     //Construct a HashMap for EXTENSION_OID, OID
     Map<ASN1ObjectIdentifier, X509CryptoExtensions.EXTENSION_OID> extOidMap = new HashMap<ASN1ObjectIdentifier, X509CryptoExtensions.EXTENSION_OID>();
@@ -1536,11 +1528,11 @@ private void extractExtenions()
         extOidMap.put(extOid.getOid(), extOid);
     }
 
-    Map<ASN1ObjectIdentifier, X509CryptoExtensions.EXT_NAMES_NOT_YET_DECODED> extOidNotDeToDe = new HashMap<ASN1ObjectIdentifier, X509CryptoExtensions.EXT_NAMES_NOT_YET_DECODED>();
+    Map<ASN1ObjectIdentifier, X509CryptoExtensions.EXT_NAMES_NOT_YET_DECODED> notDecodedOidMap = new HashMap<ASN1ObjectIdentifier, X509CryptoExtensions.EXT_NAMES_NOT_YET_DECODED>();
 
-    for (EXT_NAMES_NOT_YET_DECODED extOidNotDe : EXT_NAMES_NOT_YET_DECODED.values())
+    for (EXT_NAMES_NOT_YET_DECODED extName : EXT_NAMES_NOT_YET_DECODED.values())
     {
-        extOidNotDeToDe.put(extOidNotDe.getOid(), extOidNotDe);
+        notDecodedOidMap.put(extName.getOid(), extName);
     }
 
     Enumeration e = extensions.oids();
@@ -1615,27 +1607,27 @@ public Map<String, String> getUnknownExtMap()
  */
 public String lookupName(String oidString)
 {
-    String extOid = null;
+    String name = null;
 
     EXTENSION_OID eOid = getExtOidObject(oidString);
 
     if (eOid != null)
     {
-        extOid = eOid.getTypeString();
+        name = eOid.getTypeString();
     } else
     {
         String oidName = BriritixOIDs.getOIDName(oidString);
-        extOid = oidName == null ? oidString : oidName;
+        name = oidName == null ? oidString : oidName;
         for (EXT_NAMES_NOT_YET_DECODED extName : EXT_NAMES_NOT_YET_DECODED.values())
         {
             if (extName.getOid().getId().equals(oidString))
             {
-                extOid = extName.oidName;
+                name = extName.oidName;
             }
         }
     }
 
-    return extOid;
+    return name;
 }
 
 /**
