@@ -167,8 +167,8 @@ public class CryptoUtils {
 
 		private int priority;
 
-		private CROSS_CERT_STATUS(int prority) {
-			this.priority = prority;
+		private CROSS_CERT_STATUS(int priority) {
+			this.priority = priority;
 		}
 
 		public int getPriority() {
@@ -611,10 +611,10 @@ public class CryptoUtils {
 	public static byte[] getExtensionBytes(Extensions extensions,
 			ASN1ObjectIdentifier identifier) {
 		if (extensions != null) {
-			Extension insecureExtension = extensions.getExtension(identifier);
+			Extension extension = extensions.getExtension(identifier);
 
-			if (insecureExtension != null) {
-				return insecureExtension.getExtnValue().getOctets();
+			if (extension != null) {
+				return extension.getExtnValue().getOctets();
 			}
 
 		}
@@ -680,7 +680,7 @@ public class CryptoUtils {
 					setStr.append("\n");
 				} else if (ASN1Primitive.class.isAssignableFrom(setItem
 						.getClass())) {
-					setStr.append(convertASNtoString((ASN1Primitive) setItem));
+					setStr.append(convertASNtoString(setItem));
 				} else {
 					setStr.append(convertASNtoString(((ASN1Encodable) setItem)
 							.toASN1Primitive()));
@@ -714,19 +714,19 @@ public class CryptoUtils {
 	 * convert BigInteger or byte array or ASN1Integer to hex string
 	 * representation.
 	 * 
-	 * @param JavaObj
-	 *            The JavaObj can be BigInteger or byte array or ASN1Integer.
+	 * @param bcObject
+	 *            The bcObject can be BigInteger or byte array or ASN1Integer.
 	 * @return hex string representation of @param, or null for other types
 	 */
-	public static String getHexStringFromBCObject(Object JavaObj) {
+	public static String getHexStringFromBCObject(Object bcObject) {
 		BigInteger asnInt = null;
-		if (JavaObj instanceof BigInteger) {
-			asnInt = (BigInteger) JavaObj;
-		} else if (JavaObj instanceof byte[]) {
-			asnInt = new BigInteger(1, (byte[]) JavaObj); // Put it on positive
+		if (bcObject instanceof BigInteger) {
+			asnInt = (BigInteger) bcObject;
+		} else if (bcObject instanceof byte[]) {
+			asnInt = new BigInteger(1, (byte[]) bcObject); // Put it on positive
 															// side
-		} else if (JavaObj instanceof ASN1Integer) {
-			asnInt = ((ASN1Integer) JavaObj).getValue();
+		} else if (bcObject instanceof ASN1Integer) {
+			asnInt = ((ASN1Integer) bcObject).getValue();
 		} else {
 			return null;
 		}
@@ -735,22 +735,22 @@ public class CryptoUtils {
 		// after every byte. For example, the bytes {0x0A, 0xBC} are read as 0xABC, which gives
 		// "ABC", then "0ABC", then "0A:BC". Byte arrays are read as unsigned, so leading zero
 		// bytes are lost: {0x00, 0x01} gives "01".
-		StringBuffer toConvert = new StringBuffer(asnInt.toString(16).toUpperCase());
+		StringBuffer hex = new StringBuffer(asnInt.toString(16).toUpperCase());
 		// if string length is odd insert 0 at first place
-		if (toConvert.length() % 2 == 1)
+		if (hex.length() % 2 == 1)
 		{
-			toConvert = toConvert.insert(0, '0');
+			hex.insert(0, '0');
 		}
 
-		if (toConvert.length() > 2) {
+		if (hex.length() > 2) {
 			// Each insert makes the string one character longer, so the step is 3 and not 2. With
 			// "0ABCDE", colons go in at 2 and then 5, giving "0A:BC:DE".
-			for (int i = 2; i < toConvert.length(); i = i + 3) {
-				toConvert.insert(i, ':');
+			for (int i = 2; i < hex.length(); i = i + 3) {
+				hex.insert(i, ':');
 
 			}
 		}
-		return toConvert.toString();
+		return hex.toString();
 	}
 
 	/**
@@ -827,16 +827,16 @@ public class CryptoUtils {
 				// is dropped without error.
 				taggedObject = ASN1TaggedObject.getInstance(sequence
 						.getObjectAt(i));
-				GeneralName name1 = GeneralName.getInstance(taggedObject);
-				altNames.add(new SubjectAltName(name1));
+				GeneralName generalName = GeneralName.getInstance(taggedObject);
+				altNames.add(new SubjectAltName(generalName));
 			} catch (IllegalArgumentException e) {
 				// retry with the tagged object read as an implicit sequence
 				if (taggedObject != null) {
 					try {
-						GeneralName name1 = new GeneralName(
+						GeneralName generalName = new GeneralName(
 								taggedObject.getTagNo(),
 								ASN1Sequence.getInstance(taggedObject, false));
-						altNames.add(new SubjectAltName(name1));
+						altNames.add(new SubjectAltName(generalName));
 					} catch (IllegalArgumentException e1) {
 
 					}
@@ -1165,7 +1165,6 @@ public class CryptoUtils {
 	 * throws IllegalArgumentException when it is not a valid DN.
 	 */
 	public static X500Principal convertUserStrToX500Principal(String strDN) {
-		byte[] encoded = null;
 		String input = strDN;
 
 		try {
@@ -1266,9 +1265,9 @@ public class CryptoUtils {
 		return false;
 	}
 	
-	public static boolean checkIfKeysMatch(PrivateKey privateKey, PublicKey cert) {
+	public static boolean checkIfKeysMatch(PrivateKey privateKey, PublicKey publicKey) {
         // Proves that the keys match by signing a fixed string with privateKey and verifying it
-        // with cert. The BouncyCastle provider must be registered under "BC".
+        // with publicKey. The BouncyCastle provider must be registered under "BC".
         final String data2Sign = "dataToSign";
 	    
 	    try {
@@ -1283,7 +1282,7 @@ public class CryptoUtils {
 
 			Signature verifyAlgo = Signature.getInstance(algo, "BC");
 
-			verifyAlgo.initVerify(cert);
+			verifyAlgo.initVerify(publicKey);
 			verifyAlgo.update(data2Sign.getBytes());
 			if (!verifyAlgo.verify(signature)) {
 				return false;
@@ -1325,9 +1324,9 @@ public class CryptoUtils {
 	 */
 	public static CROSS_CERT_STATUS determineCrossCertStatus(CertificatePair pair, SSLCertificate issuerCert) {
 		// Issued by this CA
-		SSLCertificate oneWayIssued = null;
+		SSLCertificate issuedByThisCA = null;
 		// Issued to this CA
-		SSLCertificate moneWayIssued = null;
+		SSLCertificate issuedToThisCA = null;
 
 		CROSS_CERT_STATUS certStatus = CROSS_CERT_STATUS.UNKNOWN;
 
@@ -1343,24 +1342,24 @@ public class CryptoUtils {
 		// initially state is invalid
 		certStatus = CROSS_CERT_STATUS.INVALID;
 
-		oneWayIssued = pair.getIssuedByThisCA();
-		moneWayIssued = pair.getIssuedToThisCA();
+		issuedByThisCA = pair.getIssuedByThisCA();
+		issuedToThisCA = pair.getIssuedToThisCA();
 
 		// If Both are null then it is empty
-		if (oneWayIssued == null && moneWayIssued == null) {
+		if (issuedByThisCA == null && issuedToThisCA == null) {
 
 			certStatus = CROSS_CERT_STATUS.EMPTY;
 
 		}
         // both halves are present
-        else if (oneWayIssued != null && moneWayIssued != null) {
+        else if (issuedByThisCA != null && issuedToThisCA != null) {
 
             // Both halves must check out: the certificate issued by this CA verifies under the
             // issuer's key, and the one issued to it carries that key. Only isMatchingPair then
             // decides between COMPLETE_VALID and COMPLETE_BROKEN.
-            if (oneWayIssued.verifyCert(issuerCert.getCertificate()
+            if (issuedByThisCA.verifyCert(issuerCert.getCertificate()
                     .getPublicKey())
-                    && comparePublicKey(moneWayIssued.getCertificate()
+                    && comparePublicKey(issuedToThisCA.getCertificate()
                             .getPublicKey(), issuerCert.getCertificate()
                             .getPublicKey())) {
 
@@ -1376,9 +1375,9 @@ public class CryptoUtils {
 
         }
         // only the certificate issued by this CA is present
-        else if (oneWayIssued != null) {
+        else if (issuedByThisCA != null) {
 
-            if (oneWayIssued.verifyCert(issuerCert.getCertificate()
+            if (issuedByThisCA.verifyCert(issuerCert.getCertificate()
                     .getPublicKey())) {
 
                 certStatus = CROSS_CERT_STATUS.INCOMPLETE_ISSUEBY_VALID;
@@ -1387,9 +1386,9 @@ public class CryptoUtils {
 
         }
         // only the certificate issued to this CA is present
-        else if (moneWayIssued != null) {
+        else if (issuedToThisCA != null) {
 
-            if (comparePublicKey(moneWayIssued.getCertificate().getPublicKey(),
+            if (comparePublicKey(issuedToThisCA.getCertificate().getPublicKey(),
                     issuerCert.getCertificate().getPublicKey())) {
 
                 certStatus = CROSS_CERT_STATUS.INCOMPLETE_ISSUETO_VALID;
@@ -1514,12 +1513,8 @@ public class CryptoUtils {
 	 * eighth are not included.
 	 */
 	public static int getKeyUsageIntValue(KeyUsage keyUsage) {
-		int keyUsageValue;
-		
 		byte[] keyUsageBytes = keyUsage.getBytes();
-		keyUsageValue = ((int)keyUsageBytes[0]) & 0xFF;
-		
-		return keyUsageValue;
+		return keyUsageBytes[0] & 0xFF;
 	}
 	
 	/**
