@@ -56,8 +56,8 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 	 */
 	public enum PKCS12FileType {
 		DECRYPTED(""), NOT_DECRYPTED("<Undecrypted PKCS#12 file>"), EXPIRED("<Client Certificate Expired>"), INVALID("<Invalid PKCS#12 File>");
-		PKCS12FileType(String in) {
-			typeStr = in;
+		PKCS12FileType(String typeStr) {
+			this.typeStr = typeStr;
 		}
 		private String typeStr;
 		public String getTypeStr() {return typeStr;}
@@ -252,12 +252,12 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 			return java.util.Collections.<String>emptyIterator();
 		return new Iterator<String>() {
 
-			private Iterator<String> ii = friendlyNames.iterator();
+			private Iterator<String> names = friendlyNames.iterator();
 			public boolean hasNext() {
-				return ii.hasNext();
+				return names.hasNext();
 			}
 			public String next() {
-				return ii.next();
+				return names.next();
 			}
 			public void remove() {
 				// Removal is rejected so that iteration cannot change friendlyNames.
@@ -297,7 +297,7 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 		this.filename = filename;
 
 		try {
-			keyStore = KeyStore.getInstance("PKCS12");
+			keyStore = KeyStore.getInstance(keyStoreType);
 			loadPKCS12();
 		} catch (KeyStoreException e) {
 			JavaCryptoLog.no_pkcs12_provider("PKCS12Reader(\"" + filename+ "\")", e);
@@ -370,7 +370,6 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 	 */
 	public SSLCertificate getCertificate(String friendlyName) throws CertificateEncodingException {
 		Certificate cert = null;
-		X509Certificate x509 = null;
 		
 		try {
 			cert = keyStore.getCertificate(friendlyName);
@@ -380,8 +379,7 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 			if(!(cert instanceof X509Certificate)) {
 				throw new CertificateEncodingException("Certificate is not an X509Certificate");
 			}
-			x509 = (X509Certificate) cert;
-			return new SSLCertificate(x509);
+			return new SSLCertificate((X509Certificate) cert);
 		} catch (CertificateEncodingException e) {
 			JavaCryptoLog.pkcs12_error("Failed to load certificate for \"" + friendlyName + "\" from \"" + filename + "\"", e);
 			throw e;
@@ -419,12 +417,10 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 	 * @throws UnrecoverableKeyException 
 	 */
 	public Key getPrivateKey(String friendlyName) throws UnrecoverableKeyException {
-		Key pk = null;
 		try {
 			// pwd is still null after the one-argument constructor, so keys are requested with no
 			// password.
-			pk = keyStore.getKey(friendlyName, pwd);
-			return pk;
+			return keyStore.getKey(friendlyName, pwd);
 		} catch (NoSuchAlgorithmException e) {
 			JavaCryptoLog.pkcs12_error("Failed to load key for \"" + friendlyName + "\" from \"" + filename + "\"", e);
 			return null;
@@ -483,23 +479,20 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 	 */
 	public SSLCertificate[] getCertificateChain(String friendlyName) throws CertificateEncodingException {
 		Certificate[] certs = null;
-		X509Certificate x509 = null;
-		SSLCertificate[] rows = null;
+		SSLCertificate[] chain = null;
 
 		try {
 			certs = keyStore.getCertificateChain(friendlyName);
 			if(certs == null)
 				return null;
-			rows = new SSLCertificate[certs.length];
+			chain = new SSLCertificate[certs.length];
 			for(int i = 0; i < certs.length; i++) {
 				if(!(certs[i] instanceof X509Certificate)) {
 					throw new CertificateEncodingException("Certificate is not an X509Certificate");
 				}
-				x509 = (X509Certificate) certs[i];
-
-				rows[i] = new SSLCertificate(x509);
+				chain[i] = new SSLCertificate((X509Certificate) certs[i]);
 			}
-			return rows;
+			return chain;
 		} catch (CertificateEncodingException e) {
 			JavaCryptoLog.pkcs12_error("Failed to load certificate chain for \"" + friendlyName + "\" from \"" + filename + "\"", e);
 			throw e;
@@ -538,7 +531,7 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 		if(friendlyNames == null || friendlyNames.size() == 0)
 			return null;
 		String[] fn = new String[friendlyNames.size()];
-		return (String[]) friendlyNames.toArray(fn);
+		return friendlyNames.toArray(fn);
 	}
 
 	public static void main(String[] args) {
@@ -551,9 +544,9 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 		/* Try with no passphrase */
 		try {
 			System.out.println("Attempting to read " + args[0] + " with no passphrase");
-			PKCS12Reader kds = new PKCS12Reader(args[0]);
-			System.out.println("loaded ok, found " + kds.getEntryCount() + " aliases");
-			for(String alias : kds)
+			PKCS12Reader reader = new PKCS12Reader(args[0]);
+			System.out.println("loaded ok, found " + reader.getEntryCount() + " aliases");
+			for(String alias : reader)
 				System.out.println("alias: " + alias);
 		} catch (KeyStoreException e) {
 			System.out.println("Could not initialise PKCS#12 classes: " + e);
@@ -562,11 +555,11 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 		try  {
 			/* Try with specified passphrase */
 			System.out.println("Attempting to read " + args[0] + " with passphrase");
-			PKCS12Reader kds = new PKCS12Reader(args[0], args[1]);
-			System.out.println("loaded ok, found " + kds.getEntryCount() + " aliases");
-			for(String alias : kds) {
+			PKCS12Reader reader = new PKCS12Reader(args[0], args[1]);
+			System.out.println("loaded ok, found " + reader.getEntryCount() + " aliases");
+			for(String alias : reader) {
 				try {
-					System.out.println("  cert : " + kds.getCertificate(alias).getSubjectDN());
+					System.out.println("  cert : " + reader.getCertificate(alias).getSubjectDN());
 				} catch (CertificateEncodingException e) {
 					System.out.println("Failed to read certificate for " + alias);
 				}
@@ -639,9 +632,9 @@ public class PKCS12Reader extends CertWithKeyObject implements Iterable<String> 
 		
 		if(fileType == PKCS12FileType.DECRYPTED || fileType == PKCS12FileType.EXPIRED) {
 			
-			SSLCertificate array[] = getFirstCertificateChain();
-			if(array != null) {
-				for(SSLCertificate cert : array) {
+			SSLCertificate[] chain = getFirstCertificateChain();
+			if(chain != null) {
+				for(SSLCertificate cert : chain) {
 					// The cheap issuer/subject comparison runs first. The signature check confirms
 					// that the certificate is self-signed and not just self-named.
 					if(cert.getIssuerDN().equals(cert.getSubjectDN())) {

@@ -296,10 +296,7 @@ public class CertificateRequest {
 
 			// Converts the request's SubjectPublicKeyInfo into a JCA PublicKey using the key's
 			// algorithm.
-			JcaPKCS10CertificationRequest jPCsr = new JcaPKCS10CertificationRequest(
-					certRequest);
-
-			return jPCsr.getPublicKey();
+			return new JcaPKCS10CertificationRequest(certRequest).getPublicKey();
 
 		} catch (InvalidKeyException e) {
 			throw new CryptoException(
@@ -519,13 +516,13 @@ public class CertificateRequest {
 		if (!(obj instanceof CertificateRequest)) {
 			return false;
 		}
-		CertificateRequest data = (CertificateRequest) obj;
+		CertificateRequest other = (CertificateRequest) obj;
 		try {
 			// Compares the parsed DER, so one request read from PEM and one read from DER are
 			// equal.
 			return BriritixUtil.checkEqualsWhenNull(ASN1Primitive
 					.fromByteArray(this.getDERBytes()), ASN1Primitive
-					.fromByteArray(data.getDERBytes()));
+					.fromByteArray(other.getDERBytes()));
 		} catch (IOException e) {
 			return false;
 		}

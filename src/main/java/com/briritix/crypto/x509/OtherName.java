@@ -183,9 +183,9 @@ public class OtherName implements Comparable<OtherName>{
 		
 		@Override
 		public String decodeASN1 (byte[] value) throws IOException {
-			String encodeUTF8 =  super.decodeASN1(value);
-			if(encodeUTF8 != null)
-				return IDN.toUnicode(encodeUTF8);
+			String asciiName =  super.decodeASN1(value);
+			if(asciiName != null)
+				return IDN.toUnicode(asciiName);
 			return null;
 		}
 				
@@ -217,10 +217,10 @@ public class OtherName implements Comparable<OtherName>{
 			// The whole primitive is first converted to text. If it is a tagged wrapper around a
 			// string, the inner string replaces that text.
 			ASN1Primitive prim = ASN1Primitive.fromByteArray(value);
-			ASN1Primitive gdiPrim = extractObjectFromTaggedObject(value);
+			ASN1Primitive taggedContent = extractObjectFromTaggedObject(value);
 			String otherValue = CryptoUtils.convertASNtoString(prim);
-			if(gdiPrim != null && ASN1String.class.isAssignableFrom(gdiPrim.getClass())) {
-				otherValue = ((ASN1String)gdiPrim).getString();
+			if(taggedContent != null && ASN1String.class.isAssignableFrom(taggedContent.getClass())) {
+				otherValue = ((ASN1String)taggedContent).getString();
 			}
 			// Example result: "unknown = somevalue". objectId here is the literal "unknown", not
 			// the OID found in the certificate.
@@ -349,10 +349,10 @@ public class OtherName implements Comparable<OtherName>{
 			try{
 				ASN1Sequence mtaSeq = CryptoUtils.convertToASN1Sequence(value);
 				if(mtaSeq.size() > 1) {
-					ASN1Encodable remote = mtaSeq.getObjectAt(0);
-					ASN1Encodable local = mtaSeq.getObjectAt(1);
-					mtaName = local.toString();
-					gdi = converter.decodeASNAttribute(OTHER_NAME_TYPE.GLOBAL_DOMAIN_ID,remote.toASN1Primitive().getEncoded());
+					ASN1Encodable gdiElement = mtaSeq.getObjectAt(0);
+					ASN1Encodable mtaNameElement = mtaSeq.getObjectAt(1);
+					mtaName = mtaNameElement.toString();
+					gdi = converter.decodeASNAttribute(OTHER_NAME_TYPE.GLOBAL_DOMAIN_ID,gdiElement.toASN1Primitive().getEncoded());
 					return "MtaName=" + mtaName + "; GlobalDomainId=" + gdi;
 				}
 			} catch (IllegalArgumentException exp) {

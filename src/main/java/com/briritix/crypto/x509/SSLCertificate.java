@@ -102,7 +102,7 @@ public class SSLCertificate {
 			ASN1Sequence contentInfo = (ASN1Sequence) asn1.readObject();
 			try {
 				// Closing the ASN.1 stream also closes the stream passed in, so the constructor's
-				// later close of fis1 has nothing left to release.
+				// later close of signedDataStream has nothing left to release.
 				asn1.close();
 			} catch (IOException e) {
 				JavaCryptoLog.CryptoException("Error Closing the I/O Streams for SSLCertificate", e);
@@ -134,22 +134,22 @@ public class SSLCertificate {
 		return isSignedData;
 	}
 
-	public SSLCertificate(String derCertFile) throws CryptoException {
+	public SSLCertificate(String certFile) throws CryptoException {
 		InputStream fis = null;
-		InputStream fis1 = null;
+		InputStream signedDataStream = null;
 		byte[] buffer;
 		
-		File file = new File(derCertFile);
+		File file = new File(certFile);
 		// A missing file also has length 0, so it is reported as empty here and never reaches the
 		// FileNotFoundException branch. The buffer is only used for this length check.
 		buffer = new byte[(int) file.length()];
 		if(buffer.length == 0) {
-			throw new CryptoException("Error in parsing certificate from file: File is empty:" + derCertFile);
+			throw new CryptoException("Error in parsing certificate from file: File is empty:" + certFile);
 		}
 
 		try {
 
-			fis = new FileInputStream(derCertFile);
+			fis = new FileInputStream(certFile);
 			X509StreamParser parser = X509StreamParser.getInstance("Certificate", "BC");
 			parser.init(fis);
 			this.cert = (X509Certificate) parser.read();
@@ -158,53 +158,53 @@ public class SSLCertificate {
 				// same PEM fallback as a parse error.
 				throw new StreamParsingException("Error in Reading DER. Now Reading in PEM", null);
 			}
-			fis1 = new FileInputStream(derCertFile);
-			checkIfSignedData(fis1);
+			signedDataStream = new FileInputStream(certFile);
+			checkIfSignedData(signedDataStream);
 			populateSubjectAltNamesValue();
 		} catch (NoSuchParserException e) {
 			throw new CryptoException("Parser to read Certificate from the file does not exist.");
 		} catch (NoSuchProviderException e) {
 			throw JavaCryptoLog.no_such_provider("The Provider used for parsing Certificate does not exist.");
 		} catch (FileNotFoundException e) {
-			throw new CryptoException("The file " + derCertFile + " does not exist");
+			throw new CryptoException("The file " + certFile + " does not exist");
 		} catch (StreamParsingException e) {
-			readInPEMFormat(derCertFile);
+			readInPEMFormat(certFile);
 		} catch (ClassCastException e) {
-			readInPEMFormat(derCertFile);
+			readInPEMFormat(certFile);
 		} catch (SubjectAltNameException e) {
-			JavaCryptoLog.CryptoException("There was an error while parsing the Subject Alternative Names for " + derCertFile);
+			JavaCryptoLog.CryptoException("There was an error while parsing the Subject Alternative Names for " + certFile);
 		} finally {
 			try {
 				if (fis != null) {
 					fis.close();
 				}
 			} catch (IOException e) {
-				JavaCryptoLog.CryptoException("Error Closing I/O Streams for " + derCertFile, e);
+				JavaCryptoLog.CryptoException("Error Closing I/O Streams for " + certFile, e);
 			}
 			try {
-				if (fis1 != null) {
-					fis1.close();
+				if (signedDataStream != null) {
+					signedDataStream.close();
 				}
 			} catch (IOException e) {
-				JavaCryptoLog.CryptoException("Error Closing I/O Streams for " + derCertFile, e);
+				JavaCryptoLog.CryptoException("Error Closing I/O Streams for " + certFile, e);
 			}
 		}
 	}
 
-	private void readInPEMFormat(String derCertFile)
+	private void readInPEMFormat(String certFile)
 			throws SubjectAltNameException, CryptoException {
 		PEMParser pemRd = null;
-		InputStream in1 = null;
+		InputStream contentInfoStream = null;
 		try {
-			pemRd = new PEMParser(new FileReader(new File(derCertFile)));
+			pemRd = new PEMParser(new FileReader(new File(certFile)));
 			Object x509Obj = pemRd.readObject();
 			if (x509Obj instanceof X509Certificate) {
 				this.cert = (X509Certificate) x509Obj;
 			} else if (x509Obj instanceof ContentInfo) {
 				CertificateFactory certFactory = CertificateFactory.getInstance("X.509", "BC");
-				ContentInfo cert = ContentInfo.getInstance(x509Obj);
-				in1 = new ByteArrayInputStream(cert.getEncoded());
-				this.cert = (X509Certificate) certFactory.generateCertificate(in1);
+				ContentInfo contentInfo = ContentInfo.getInstance(x509Obj);
+				contentInfoStream = new ByteArrayInputStream(contentInfo.getEncoded());
+				this.cert = (X509Certificate) certFactory.generateCertificate(contentInfoStream);
 				isSignedData = true;
 			} else {
 				throw new CryptoException("Cannot Read Certificate in DER or PEM format");
@@ -218,7 +218,7 @@ public class SSLCertificate {
 			throw JavaCryptoLog.no_such_provider("The Provider used for parsing Certificate does not exist.");
 		} catch (IllegalArgumentException e) {
 			throw new CryptoException("The format of the file to be parsed as Certificate is not correct.");
-		} catch (java.lang.IllegalStateException e) {
+		} catch (IllegalStateException e) {
 			throw new CryptoException("The format of the file to be parsed as Certificate is not correct.");
 		} finally {
 			try {
@@ -226,14 +226,14 @@ public class SSLCertificate {
 					pemRd.close();
 				}
 			} catch (IOException e) {
-				JavaCryptoLog.CryptoException("Error Closing I/O Streams for " + derCertFile, e);
+				JavaCryptoLog.CryptoException("Error Closing I/O Streams for " + certFile, e);
 			}
 			try {
-				if (in1 != null) {
-					in1.close();
+				if (contentInfoStream != null) {
+					contentInfoStream.close();
 				}
 			} catch (IOException e) {
-				JavaCryptoLog.CryptoException("Error Closing I/O Streams for " + derCertFile, e);
+				JavaCryptoLog.CryptoException("Error Closing I/O Streams for " + certFile, e);
 			}
 		}
 	}
@@ -300,11 +300,11 @@ public class SSLCertificate {
 	}
 
 	public String getSubjectAltNamesValue(int index) {
-		SubjectAltName subjectName = subjectAltNames.get(index);
-		String value = subjectName.getStringValue();
+		SubjectAltName subAltName = subjectAltNames.get(index);
+		String value = subAltName.getStringValue();
 
-		if (subjectName.getType() == SubjectAltNameType.OTHER_NAME) {
-			value = subjectName.toString();
+		if (subAltName.getType() == SubjectAltNameType.OTHER_NAME) {
+			value = subAltName.toString();
 		}
 
 		return value;
@@ -387,7 +387,7 @@ public class SSLCertificate {
 	}
 
 	public int getPublicKeySize() {
-		return (cert == null || cert == null) ? -1 : CryptoUtils.getPublicKeySize(cert.getPublicKey());
+		return cert == null ? -1 : CryptoUtils.getPublicKeySize(cert.getPublicKey());
 	}
 
 	/**
@@ -534,8 +534,7 @@ public class SSLCertificate {
 		if (!getIssuerDN().equalsIgnoreCase(getSubjectDN())) {
 			return false;
 		}
-		X509Certificate x509Cert = this.getCertificate();
-		return verifyCert(x509Cert.getPublicKey());
+		return verifyCert(getCertificate().getPublicKey());
 	}
 	
 	public PublicKey getPublicKey() {
@@ -585,19 +584,19 @@ public class SSLCertificate {
 	 * Collects lines up to and including the first line containing the matching END marker,
 	 * skipping blank lines. Without an END marker it takes the rest of the input.
 	 */
-	private static String getPEMCertificate(Scanner s,String certStartstr,String type) {
+	private static String getPEMCertificate(Scanner s,String beginLine,String type) {
 		StringWriter sw = new StringWriter();
-		sw.append(certStartstr);
+		sw.append(beginLine);
 		sw.append("\n");
-		String certEndStr = END + type;
+		String endMarker = END + type;
 		while (s.hasNextLine()) {
-			String endCertStr = s.nextLine();
-			if(!BriritixUtil.hasNonWhiteSpaceContents(endCertStr)) {
+			String line = s.nextLine();
+			if(!BriritixUtil.hasNonWhiteSpaceContents(line)) {
 				continue;
 			}
-			sw.append(endCertStr);
+			sw.append(line);
 			sw.append("\n");
-			if (endCertStr.contains(certEndStr)) {
+			if (line.contains(endMarker)) {
 				break;
 			}
 		}

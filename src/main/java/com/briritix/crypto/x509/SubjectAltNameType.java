@@ -253,8 +253,7 @@ public enum SubjectAltNameType {
         protected GeneralName encodeToGeneralName(String value) throws SubjectAltNameException {
             // Non-IA5 (non-ASCII) text is rejected here with its own message, before BouncyCastle
             // sees it.
-            boolean iA5Str = DERIA5String.isIA5String(value);
-            if (!iA5Str) {
+            if (!DERIA5String.isIA5String(value)) {
                 throw new SubjectAltNameException (value + " does not represent a valid email address");
             }
             try {
@@ -302,11 +301,11 @@ public enum SubjectAltNameType {
                 DERIA5String str = DERIA5String.getInstance(name.getName());
                 value = str.getString();
                 // Shows the UTF-8 form when it can be built, and the raw IA5 text otherwise.
-                String s = URIUtil.createUTF8URIString(value);
-                if(s == null) {               
+                String utf8Uri = URIUtil.createUTF8URIString(value);
+                if(utf8Uri == null) {               
                     return value;
                 } 
-                return s;            
+                return utf8Uri;            
             } catch (IllegalArgumentException e)  {
                 return SubjectAltName.UNSUPPORTED_SUBJECT_ALT_NAME_VALUE;                 
             }
@@ -387,11 +386,11 @@ public enum SubjectAltNameType {
         protected GeneralName encodeToGeneralName(String value) throws SubjectAltNameException {
             try {
                 // A null encoding means the text did not form an OR address.
-                byte[] b = new OtherName(OtherName.OTHER_NAME_TYPE.OR_ADDRESS, value).getEncodedValue();
-                if (b == null) {
+                byte[] encoded = new OtherName(OtherName.OTHER_NAME_TYPE.OR_ADDRESS, value).getEncodedValue();
+                if (encoded == null) {
                     throw new SubjectAltNameException("Cannot Create OR Address from:" + value);
                 }
-                return new GeneralName(getIntValue(), ASN1Primitive.fromByteArray(b));
+                return new GeneralName(getIntValue(), ASN1Primitive.fromByteArray(encoded));
             } catch (IOException e) {
                 throw new SubjectAltNameException(e.getMessage());
                
@@ -432,12 +431,12 @@ public enum SubjectAltNameType {
             try {
                 // A value that is not a sequence throws ClassCastException, which gives the
                 // placeholder.
-                ASN1Sequence as = (ASN1Sequence) name.getName();
+                ASN1Sequence otherNameSeq = (ASN1Sequence) name.getName();
                 // An other name needs at least two elements: the type identifier and the value.
-                if(as == null || as.size() < 2) {
+                if(otherNameSeq == null || otherNameSeq.size() < 2) {
                     throw new IllegalArgumentException("Invalid ASN found while decoding " + getTypeString());
                 }
-                byte[] otherName = as.getEncoded();
+                byte[] otherName = otherNameSeq.getEncoded();
                 String value = new OtherName(otherName).getStringValue();  
                 if (value == null) {
                     throw new IllegalArgumentException("Cannot decode Other Name value found in Subject Alternative Name");
