@@ -115,7 +115,7 @@ public class PKCS12PemReader extends CertWithKeyObject {
 	}
 	
 	public SSLKey getSSLPrivateKey() {
-		return privateKey != null ? privateKey : null;
+		return privateKey;
 	}
 
 	public boolean isDecrypted() {
@@ -166,7 +166,7 @@ public class PKCS12PemReader extends CertWithKeyObject {
 	 * Text outside BEGIN/END markers is skipped. Each returned block includes both marker lines.
 	 */
 	private List<String> getPemBlocks(Reader reader) throws IOException {
-		List<String> r = new ArrayList<String>();
+		List<String> blocks = new ArrayList<String>();
 
 		BufferedReader bufferedReader = new BufferedReader(reader);
 		String line = bufferedReader.readLine();
@@ -191,12 +191,12 @@ public class PKCS12PemReader extends CertWithKeyObject {
 
 			String pemBlock = pem.toString();
 			if (pemBlock.length() > 0) {
-				r.add(pemBlock);
+				blocks.add(pemBlock);
 			}
 		}
 		bufferedReader.close();
 	
-		return r;
+		return blocks;
 	}
 	
 	private void readKeysAndCerts(Reader reader, String passphrase) throws CryptoException {

@@ -249,11 +249,11 @@ public class OpenSSLClientSession {
 		if (sessionState != SessionState.READY) {
 			return null;
 		}
-		byte[][] retval = jni_getServerCertificates(); 
-		if (retval != null && retval.length != 0) {
-			List<byte[]> retList = new Vector<byte[]>(retval.length);
-			for (int i = 0; i < retval.length; i++) {
-				retList.add(retval[i]);
+		byte[][] serverCerts = jni_getServerCertificates(); 
+		if (serverCerts != null && serverCerts.length != 0) {
+			List<byte[]> retList = new Vector<byte[]>(serverCerts.length);
+			for (int i = 0; i < serverCerts.length; i++) {
+				retList.add(serverCerts[i]);
 			}
 			return retList;
 		}

@@ -33,7 +33,7 @@ import org.bouncycastle.x509.util.StreamParsingException;
 // Java Implementation of CertificatePair
 public class CertificatePair {
 	// Runs the CryptoInitializer when this class is loaded.
-	static { CryptoInitializer cryptoInitializer = new CryptoInitializer() ; }
+	static { new CryptoInitializer(); }
 	// The internally held X509CertificatePair value is initially null
 	private X509CertificatePair certificatePair = null;
 	// Class variables for SSLCertificate 
@@ -41,15 +41,15 @@ public class CertificatePair {
 	private SSLCertificate issuedToThisCA = null;
 
 	// Constructor which accepts an input byte stream as a parameter 
-	public CertificatePair(byte[] result) throws CryptoException {
+	public CertificatePair(byte[] derBytes) throws CryptoException {
 		ASN1InputStream  asn1InputStream = null;
 		InputStream stream = null;
 		// Null, empty input or an empty sequence yields a pair with neither certificate set.
 		try {
-			if (result == null || result.length == 0) {
+			if (derBytes == null || derBytes.length == 0) {
 				certificatePair = new X509CertificatePair(null,null); 
 			} else {
-				ByteArrayInputStream byteArrayStream = new ByteArrayInputStream(result);
+				ByteArrayInputStream byteArrayStream = new ByteArrayInputStream(derBytes);
 				asn1InputStream = new ASN1InputStream(byteArrayStream);
 				// A top-level object that is not a sequence raises ClassCastException, which is
 				// turned into a CryptoException below.
@@ -61,7 +61,7 @@ public class CertificatePair {
 					X509CertPairParser x509CertParser=  new X509CertPairParser();
 					// The ASN.1 check above has already consumed its own stream, so the parser
 					// gets a fresh stream over the same bytes.
-					stream = new ByteArrayInputStream(result);
+					stream = new ByteArrayInputStream(derBytes);
 					x509CertParser.engineInit(stream);
 					Object object = x509CertParser.engineRead();
 					// The read X509CertificatePair is assigned to the class property 
@@ -104,44 +104,44 @@ public class CertificatePair {
 	// A constructor for the CertificatePair class
 	// This accepts two SSLCertificate objects, converts them to X509Certificate,
 	// to create an X509CertificatePair object 
-	public CertificatePair(SSLCertificate certificate1, SSLCertificate certificate2) {
-		X509Certificate certToPass1 = null;
-	    X509Certificate certToPass2 = null;
-		if (certificate1 != null) {
-			certToPass1 = certificate1.getCertificate();
+	public CertificatePair(SSLCertificate forward, SSLCertificate reverse) {
+		X509Certificate forwardCert = null;
+	    X509Certificate reverseCert = null;
+		if (forward != null) {
+			forwardCert = forward.getCertificate();
 		}
-		if (certificate2 != null) {
-			certToPass2 = certificate2.getCertificate();
+		if (reverse != null) {
+			reverseCert = reverse.getCertificate();
 		}
-		certificatePair = new X509CertificatePair(certToPass1, certToPass2);
+		certificatePair = new X509CertificatePair(forwardCert, reverseCert);
 		// The first argument is stored as the forward element and becomes issuedToThisCA, and the
 		// second as the reverse and becomes issuedByThisCA, the same mapping the parsing
 		// constructors use.
-		issuedByThisCA = certificate2;
-		issuedToThisCA = certificate1;
+		issuedByThisCA = reverse;
+		issuedToThisCA = forward;
 	}
 
 	// CertificatePair constructor which accepts a filename as a parameter 
 	public CertificatePair(String filename)  throws CryptoException {
 		InputStream inputStream = null;
-		InputStream inputStream2 = null;
+		InputStream parserStream = null;
 		ASN1InputStream asn1InputStream = null;
 		File file = null;
 		// The file is tried as DER first and falls back to PEM if it cannot be read as DER
 		try {
 			file = new File(filename);
-			byte[] bytes1 = new byte[(int)file.length()];
+			byte[] fileBytes = new byte[(int)file.length()];
 			// An empty file is rejected here, whereas empty bytes passed to the byte-array
 			// constructor give an empty pair.
-			if(bytes1.length == 0){
+			if(fileBytes.length == 0){
 				throw new CryptoException("Error in parsing Certificate Pair from file: File is empty:" + filename);
 			}
 			inputStream = new FileInputStream(filename);
-			inputStream.read(bytes1);
+			inputStream.read(fileBytes);
 			// Reading the contents as an ASN.1 sequence; input that is not DER fails here
 			// and is then tried as PEM
 
-			asn1InputStream = new ASN1InputStream(bytes1);
+			asn1InputStream = new ASN1InputStream(fileBytes);
 			ASN1Sequence seqAsn1  = (ASN1Sequence) asn1InputStream.readObject();
 			if (seqAsn1.size()== 0) { 
 				// An empty sequence yields a pair with neither certificate set
@@ -151,9 +151,9 @@ public class CertificatePair {
 				// the inputStream and set an object.
 				X509CertPairParser x509CertParser=  new X509CertPairParser();
 				// The file is opened a second time because the parser needs a stream from the
-				// start, and the first stream was already drained into bytes1.
-				inputStream2 = new FileInputStream(filename);
-				x509CertParser.engineInit(inputStream2);
+				// start, and the first stream was already drained into fileBytes.
+				parserStream = new FileInputStream(filename);
+				x509CertParser.engineInit(parserStream);
 				certificatePair = (X509CertificatePair) x509CertParser.engineRead();
 
 				// Creating the java SSLCertificate types using the forward and reverse of the certificatePair.
@@ -189,7 +189,7 @@ public class CertificatePair {
 				JavaCryptoLog.CryptoException("Error Closing the Streams for CertificatePair", e);
 			}
 			try {
-				if (inputStream2 != null) inputStream2.close();
+				if (parserStream != null) parserStream.close();
 			} catch (IOException e) {
 				JavaCryptoLog.CryptoException("Error Closing the Streams for CertificatePair", e);
 			}			
@@ -286,13 +286,11 @@ public class CertificatePair {
 			if (certificatePair == null || issuedByThisCA == null || issuedToThisCA == null) {
 				result = false;
 			} else {
-				SSLCertificate sslCer = getIssuedByThisCA();
-				X509Certificate cer = sslCer.getCertificate();
-				SSLCertificate sslCer2 = getIssuedToThisCA();
-				X509Certificate cer2 = sslCer2.getCertificate();	  
+				X509Certificate issuedByCert = getIssuedByThisCA().getCertificate();
+				X509Certificate issuedToCert = getIssuedToThisCA().getCertificate();
 				// If the signature doesnot match then the verify method throws a
 				// SignatureException otherwise it returns void           
-				cer.verify(cer2.getPublicKey());
+				issuedByCert.verify(issuedToCert.getPublicKey());
 				result = true;  
 			}
 		} catch (SignatureException e) {
@@ -335,14 +333,12 @@ public class CertificatePair {
 			if (certificatePair == null || issuedByThisCA == null || issuedToThisCA == null) {
 				result = false;
 			} else {    	  
-				SSLCertificate sslCer = getIssuedToThisCA();
-				X509Certificate cer = sslCer.getCertificate();
+				X509Certificate issuedToCert = getIssuedToThisCA().getCertificate();
 
-				SSLCertificate sslCer2 = getIssuedByThisCA();
-				X509Certificate cer2 = sslCer2.getCertificate(); 
+				X509Certificate issuedByCert = getIssuedByThisCA().getCertificate();
 				// If the signature doesnot match then the verify method throws a
 				// SignatureException otherwise it returns void           
-				cer.verify(cer2.getPublicKey());
+				issuedToCert.verify(issuedByCert.getPublicKey());
 				result=true;    
 			}
 

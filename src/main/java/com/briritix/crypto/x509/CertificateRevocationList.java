@@ -373,9 +373,9 @@ public class CertificateRevocationList {
 			return false;
 		}
 		
-		CertificateRevocationList data = (CertificateRevocationList) obj;
+		CertificateRevocationList other = (CertificateRevocationList) obj;
 		
-		return BriritixUtil.checkEqualsWhenNull(crlObj,data.crlObj);
+		return BriritixUtil.checkEqualsWhenNull(crlObj,other.crlObj);
 	}
 
 	@Override

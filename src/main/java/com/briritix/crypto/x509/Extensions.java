@@ -161,7 +161,7 @@ public class Extensions {
     public boolean equals(Object ext) {
         // Null or any other type gives false.
         if(!(ext instanceof Extensions)) return false;
-        Extensions rhs = ((Extensions)ext);
+        Extensions rhs = (Extensions) ext;
 
         //An approximate implementation of equals
         ASN1Set thisExtensions = constructASN1SetOfUserExtensions();
@@ -225,12 +225,12 @@ public class Extensions {
                 throw new CryptoException("KeyCertSign be asserted when Basic Constraints indicate that it is a CA");
             }
             
-            Extension basicConstraints;
+            Extension basicConstraintsExt;
             try {
                 // Basic constraints and key usage are marked critical; subject directory
                 // attributes below are not.
-                basicConstraints = new Extension(Extension.basicConstraints, true, new DEROctetString(this.basicConstraints));
-                exts.add(basicConstraints);    
+                basicConstraintsExt = new Extension(Extension.basicConstraints, true, new DEROctetString(basicConstraints));
+                exts.add(basicConstraintsExt);    
             } catch (IOException e) {
                 // An encoding failure is logged, and the extension is left out without an
                 // exception.
@@ -242,15 +242,14 @@ public class Extensions {
          * do not indicate a CA, throw exception.
          */
         if (keyUsage != null) {
-            // The local basicConstraints ended with the block above, so this reads the field.
             if ((CryptoUtils.getKeyUsageIntValue(keyUsage) & KeyUsage.keyCertSign) == KeyUsage.keyCertSign 
                     && (basicConstraints == null || !basicConstraints.isCA())) {
                 throw new CryptoException("KeyCertSign should not be asserted when  Basic Constraints indicate that it is not a CA");
             }
             
             try {
-                Extension keyUsage = new Extension(Extension.keyUsage, true, new DEROctetString(this.keyUsage));
-                exts.add(keyUsage);
+                Extension keyUsageExt = new Extension(Extension.keyUsage, true, new DEROctetString(keyUsage));
+                exts.add(keyUsageExt);
             } catch (IOException e) {
                 logger.warning("Error while adding Key Usage extension: "+e.getMessage());
             }
@@ -278,9 +277,8 @@ public class Extensions {
         }
         // Other extensions follow HashMap iteration order.
         if (otherExtensions.size() > 0) {
-            Map<ASN1ObjectIdentifier, Extension> ext = otherExtensions;
-            for (ASN1ObjectIdentifier oid: ext.keySet()) {
-                exts.add(ext.get(oid));
+            for (ASN1ObjectIdentifier oid: otherExtensions.keySet()) {
+                exts.add(otherExtensions.get(oid));
             }
         }
         // Returns null when nothing is set, so callers must handle null.

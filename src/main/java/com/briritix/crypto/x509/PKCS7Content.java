@@ -30,8 +30,7 @@ public class PKCS7Content {
 
 	static {
 		// Runs once when the class is loaded, before any instance is built.
-		@SuppressWarnings("unused")
-		CryptoInitializer initializer = new CryptoInitializer();
+		new CryptoInitializer();
 	}
 	private ASN1Sequence signedCertASN;
 	private ContentInfo signedCert;
@@ -101,10 +100,10 @@ public class PKCS7Content {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void parseSMimeX509Certificate(final InputStream inStram) throws ClassCastException, IOException, CryptoException {
+	private void parseSMimeX509Certificate(final InputStream inStream) throws ClassCastException, IOException, CryptoException {
 		ASN1InputStream asn1inStream = null;
 		try {
-			 asn1inStream = new ASN1InputStream(inStram);
+			 asn1inStream = new ASN1InputStream(inStream);
 			 
 			 final ASN1Sequence sequence = (ASN1Sequence) asn1inStream.readObject();
 
@@ -145,24 +144,24 @@ public class PKCS7Content {
 		final StringWriter writer = new StringWriter();
 		final JcaPEMWriter pemWriter = new JcaPEMWriter(writer);
 		try {
-			final char[] nlChar = new char[64];
+			final char[] lineChars = new char[64];
 			final byte[] bytes = Base64.encode(this.getDERBytes());
 			pemWriter.write("-----BEGIN PKCS7-----");
 			pemWriter.newLine();
 
 			// Wraps the base64 text at 64 characters per line. For example, 100 characters give
 			// lines of 64 and 36.
-			for (int i = 0; i < bytes.length; i += nlChar.length) {
+			for (int i = 0; i < bytes.length; i += lineChars.length) {
 				int index = 0;
 
-				while (index != nlChar.length && i + index < bytes.length) {
-					nlChar[index] = (char) bytes[i + index];
+				while (index != lineChars.length && i + index < bytes.length) {
+					lineChars[index] = (char) bytes[i + index];
 					index++;
 				}
 
 				// Only the first index characters are written, so stale chars from the previous
 				// line are never emitted.
-				pemWriter.write(nlChar, 0, index);
+				pemWriter.write(lineChars, 0, index);
 				pemWriter.newLine();
 			}
 			pemWriter.write("-----END PKCS7-----");
@@ -185,13 +184,13 @@ public class PKCS7Content {
 		final String        endMarker = "-----END PKCS7";
 		final ByteArrayOutputStream       bOut = new ByteArrayOutputStream();
 		final BufferedReader            bufferedReader = new BufferedReader(reader);
-		ASN1InputStream aSObjectStream = null;
+		ASN1InputStream asn1InputStream = null;
 		try {
-			final String        endMarker1 = "-----BEGIN PKCS7";
+			final String        beginMarker = "-----BEGIN PKCS7";
 			final String        beginLine = bufferedReader.readLine();
 
 			// The begin marker must be on the first line; no leading text is skipped.
-			if (beginLine.indexOf(endMarker1) == -1) {
+			if (beginLine.indexOf(beginMarker) == -1) {
 				throw new CryptoException("Begin Marker missing in the PKCS7 file: " + beginLine);
 			}
 
@@ -199,7 +198,7 @@ public class PKCS7Content {
 				if (line.indexOf(endMarker) != -1) {
 					break;
 				}
-				pemBuf.append(line.trim().trim());
+				pemBuf.append(line.trim());
 				try {
 					// Only whole 4-character groups are decoded; the remainder stays in the buffer
 					// for the next line. For example, 62 buffered characters decode 60 and carry 2
@@ -220,10 +219,9 @@ public class PKCS7Content {
 				throw new CryptoException(endMarker + " not found" );
 			}
 
-			final ByteArrayInputStream bobjInStream = new ByteArrayInputStream(bOut.toByteArray());
-			aSObjectStream = new ASN1InputStream(bobjInStream);
+			asn1InputStream = new ASN1InputStream(new ByteArrayInputStream(bOut.toByteArray()));
 			
-            return (ASN1Sequence) aSObjectStream.readObject();
+            return (ASN1Sequence) asn1InputStream.readObject();
 
 		} catch (IOException e) {
 			throw new CryptoException("Problem reading and parsing PKCS7 object: " + e.toString());
@@ -247,8 +245,8 @@ public class PKCS7Content {
 				JavaCryptoLog.CryptoException("Error Closing the I/O Streams for PKCS#7 PEM", e);
 			}
 			try {
-				if (aSObjectStream != null) {
-					aSObjectStream.close();
+				if (asn1InputStream != null) {
+					asn1InputStream.close();
 				}
 			} catch (IOException e) {
 				JavaCryptoLog.CryptoException("Error Closing the I/O Streams for PKCS#7 PEM", e);

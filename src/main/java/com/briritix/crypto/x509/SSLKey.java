@@ -121,8 +121,8 @@ public class SSLKey {
        } else {
            // The string and its length go to OpenSSLKey, whose DER output must be PKCS#8 for the
            // step below.
-           OpenSSLKey pmKey = new OpenSSLKey(keyString, keyString.length(), (password == null ? "" : password));
-           createSSLKeyFromPrivateKeyBytes(pmKey.getDERBytes());
+           OpenSSLKey openSSLKey = new OpenSSLKey(keyString, keyString.length(), (password == null ? "" : password));
+           createSSLKeyFromPrivateKeyBytes(openSSLKey.getDERBytes());
        }      
     }
     
@@ -151,7 +151,7 @@ public class SSLKey {
                 //Decryptor.
                 pair = keyConverter.getKeyPair(((PEMEncryptedKeyPair) pemObject).decryptKeyPair(decProv));                                        
             } else if (pemObject instanceof PEMKeyPair) {
-                pair = keyConverter.getKeyPair(((PEMKeyPair) pemObject));               
+                pair = keyConverter.getKeyPair((PEMKeyPair) pemObject);               
             } else {
                 // Any other object, or null from an empty file, lands in the IOException handler
                 // and so also tries the OpenSSL reader.
@@ -203,14 +203,14 @@ public class SSLKey {
         if (keyBytes == null) {
             throw new CryptoException("Error while creating Key Pair from private key");
         }
-        PKCS8EncodedKeySpec pKCS8EncodedKeySpec = new PKCS8EncodedKeySpec(keyBytes);
+        PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(keyBytes);
         // The public key comes from OpenSSL, because PKCS#8 need not carry it.
         OpenSSLKey openSSLKey = new OpenSSLKey(keyBytes, keyBytes.length);
         byte[] pubBytes = openSSLKey.getPublicDERBytes();
         String algoName = null;
         try {
-            PrivateKeyInfo privKey = PrivateKeyInfo.getInstance(ASN1Primitive.fromByteArray(keyBytes));
-            AlgorithmIdentifier algId = privKey.getPrivateKeyAlgorithm();
+            PrivateKeyInfo privateKeyInfo = PrivateKeyInfo.getInstance(ASN1Primitive.fromByteArray(keyBytes));
+            AlgorithmIdentifier algId = privateKeyInfo.getPrivateKeyAlgorithm();
             // Only RSA, DSA and EC OIDs map to a KeyFactory; "ECDSA" is the name the BC provider
             // uses for EC keys.
             if (algId.getAlgorithm().equals(PKCSObjectIdentifiers.rsaEncryption)) {
@@ -223,23 +223,22 @@ public class SSLKey {
                 throw new CryptoException("This key type is not supported");
             }
             KeyFactory keyFactory = KeyFactory.getInstance(algoName, "BC");
-            PrivateKey privateKey = keyFactory.generatePrivate(pKCS8EncodedKeySpec);
+            PrivateKey privateKey = keyFactory.generatePrivate(privateKeySpec);
                        
             // Re-encodes the SubjectPublicKeyInfo as DER, so X509EncodedKeySpec gets a DER-encoded
             // structure.
-            SubjectPublicKeyInfo pki = SubjectPublicKeyInfo.getInstance(ASN1Primitive.fromByteArray(pubBytes));
-            DERBitString pu = new DERBitString(pki);
-            byte[] puKey = pu.getBytes();
-            X509EncodedKeySpec pubSpec = new X509EncodedKeySpec(puKey);
+            SubjectPublicKeyInfo publicKeyInfo = SubjectPublicKeyInfo.getInstance(ASN1Primitive.fromByteArray(pubBytes));
+            byte[] publicKeyDer = new DERBitString(publicKeyInfo).getBytes();
+            X509EncodedKeySpec pubSpec = new X509EncodedKeySpec(publicKeyDer);
             PublicKey pubKey = keyFactory.generatePublic(pubSpec);
             pair = new KeyPair(pubKey, privateKey);
-        } catch (NoSuchProviderException e1) {
+        } catch (NoSuchProviderException e) {
             // When the provider is missing this is only logged, and pair keeps its previous value.
-            JavaCryptoLog.no_such_provider(e1.getMessage());            
-        } catch (NoSuchAlgorithmException e2) {
-            throw new CryptoException(e2.getMessage());
-        } catch (InvalidKeySpecException e2) {
-            throw new CryptoException(e2.getMessage() + ": " + e2.getMessage());
+            JavaCryptoLog.no_such_provider(e.getMessage());            
+        } catch (NoSuchAlgorithmException e) {
+            throw new CryptoException(e.getMessage());
+        } catch (InvalidKeySpecException e) {
+            throw new CryptoException(e.getMessage() + ": " + e.getMessage());
         } catch (IOException e) {
             throw new CryptoException("Invalid Key: " + e.getMessage());
         }
@@ -353,9 +352,9 @@ public class SSLKey {
         keyWriter.write("\n");
         
         // Writes the inner EC private key structure taken from the PKCS#8 encoding
-        PrivateKeyInfo keyinfo = PrivateKeyInfo.getInstance(ASN1Primitive.fromByteArray(getPrivateKey().getEncoded()));
+        PrivateKeyInfo keyInfo = PrivateKeyInfo.getInstance(ASN1Primitive.fromByteArray(getPrivateKey().getEncoded()));
         // Strips the PKCS#8 wrapper, leaving the inner EC private key structure.
-        byte[] bytes = keyinfo.parsePrivateKey().toASN1Primitive().getEncoded();
+        byte[] bytes = keyInfo.parsePrivateKey().toASN1Primitive().getEncoded();
         CryptoUtils.writePEMEncoded(keyWriter, bytes);
         // The footer starts on its own line, and the output ends with a newline.
         keyWriter.write("\n" + ending);
