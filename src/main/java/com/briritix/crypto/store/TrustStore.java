@@ -65,7 +65,7 @@ public class TrustStore {
 		FileFilter filter = new FileFilter() {
 			@Override
 			public boolean accept(File file) {
-				return (file.getName()).endsWith(certSuffix);
+				return file.getName().endsWith(certSuffix);
 			}
 		};
 		File[] files = directory.listFiles(filter);
@@ -96,8 +96,7 @@ public class TrustStore {
 			return null;
 		}
 		try {
-			SSLCertificate cert = new SSLCertificate(file.getAbsolutePath());
-			return cert;
+			return new SSLCertificate(file.getAbsolutePath());
 		}
 		catch (CryptoException e) {
             logger.warning("Unable to read certificate " + file + "\n" + e.getMessage());

@@ -6,8 +6,8 @@ import com.briritix.util.Briritix;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Java handle for a native object; swigCMemOwn says whether delete() frees it. The same pattern
- * recurs in every class below.
+ * Java handle for the native CAPI store lookups; swigCMemOwn says whether delete() frees it. The
+ * other native-object classes of this package follow the same pattern.
  */
 public class CAPIUtil {
   private transient long swigCPtr;
@@ -66,8 +66,7 @@ public class CAPIUtil {
       // Any certificate not built by makeSSLCert yields null, even when its bytes match a CAPI
       // certificate.
       if(certificate instanceof CAPICert) {
-        String uri = ((CAPICert)certificate).capiURI;
-        return uri;
+        return ((CAPICert)certificate).capiURI;
       }
       return null;
   }
@@ -143,7 +142,7 @@ public class CAPIUtil {
 
       int count = certWithURIs.getStackSize();
       for (int i = 0; i < count; i++) {
-          CAPICert sslCert = makeSSLCert((CertWithURI)certWithURIs.getCertWithURI(i));
+          CAPICert sslCert = makeSSLCert(certWithURIs.getCertWithURI(i));
           if (sslCert!=null) {
               certificates.add(sslCert);
           }
@@ -162,7 +161,7 @@ public class CAPIUtil {
 
       int count = certWithURIs.getStackSize();
       for (int i = 0; i < count; i++) {
-          CAPICert sslCert = makeSSLCert((CertWithURI)certWithURIs.getCertWithURI(i));
+          CAPICert sslCert = makeSSLCert(certWithURIs.getCertWithURI(i));
           if (sslCert!=null) {
               certificates.add(sslCert);
           }
@@ -181,7 +180,7 @@ public class CAPIUtil {
 
     int count = certWithURIs.getStackSize();
     for (int i = 0; i < count; i++) {
-        CAPICert sslCert = makeSSLCert((CertWithURI)certWithURIs.getCertWithURI(i));
+        CAPICert sslCert = makeSSLCert(certWithURIs.getCertWithURI(i));
         if (sslCert!=null) {
             certificates.add(sslCert);
         }

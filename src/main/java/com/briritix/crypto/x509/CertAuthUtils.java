@@ -33,9 +33,8 @@ public class CertAuthUtils {
     private static SecureRandom random = new SecureRandom();
 
     public static AuthorityKeyIdentifier createAuthKeyIdExt(SSLCertificate issuer) throws CryptoException {
-        AuthorityKeyIdentifier autKeyIdExt = CryptoUtils.getInstanceOfX509ExtUtils()
+        return CryptoUtils.getInstanceOfX509ExtUtils()
                 .createAuthorityKeyIdentifier(issuer.getPublicKey());
-        return autKeyIdExt;
     }
 
     /**
@@ -65,16 +64,16 @@ public class CertAuthUtils {
 
             //Copy extensions
             if (additionalExt != null) {
-                Enumeration oid = additionalExt.oids();
-                while (oid.hasMoreElements()) {
+                Enumeration oids = additionalExt.oids();
+                while (oids.hasMoreElements()) {
                     try {
-                        ASN1ObjectIdentifier obj = ((ASN1ObjectIdentifier) oid.nextElement());
-                        Extension ext = additionalExt.getExtension(obj);
+                        ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) oids.nextElement();
+                        Extension ext = additionalExt.getExtension(oid);
                         // Key identifiers are skipped here because they are always recomputed
                         // below. Copying them as well would add the same extension twice, which
                         // the builder rejects.
-                        if (!obj.equals(Extension.authorityKeyIdentifier) && !obj.equals(Extension.subjectKeyIdentifier)) {
-                            certGen.addExtension(obj, ext.isCritical(), ASN1Primitive.fromByteArray(ext.getExtnValue().getOctets()));
+                        if (!oid.equals(Extension.authorityKeyIdentifier) && !oid.equals(Extension.subjectKeyIdentifier)) {
+                            certGen.addExtension(oid, ext.isCritical(), ASN1Primitive.fromByteArray(ext.getExtnValue().getOctets()));
                         }
                     } catch (IllegalArgumentException | IOException e) {
                     }
@@ -130,8 +129,6 @@ public class CertAuthUtils {
         random.setSeed(System.currentTimeMillis());
         random.nextBytes(data);
 
-        BigInteger sNumber = (new BigInteger(data)).abs();
-
-        return sNumber;
+        return new BigInteger(data).abs();
     }
 }

@@ -91,7 +91,7 @@ public class CertVerificationUtils {
 	 * Certificate has expired." followed by "2) ..." for the first failure.
 	 */
 	public static String getFriendlyString(VerifyResult vr) {
-		StringBuilder frieldlyName = new StringBuilder();
+		StringBuilder friendlyString = new StringBuilder();
 
 		int errorNumber = 1;
 
@@ -100,26 +100,26 @@ public class CertVerificationUtils {
 			try {
 				testedCert.checkValidity();
 			} catch (CertificateExpiredException e) {
-				frieldlyName.append(errorNumber + ") Certificate has expired.");
+				friendlyString.append(errorNumber + ") Certificate has expired.");
 				errorNumber++;
 			} catch (CertificateNotYetValidException e) {
-				frieldlyName.append(errorNumber + ") Certificate is not valid yet.");
+				friendlyString.append(errorNumber + ") Certificate is not valid yet.");
 				errorNumber++;
 			}
 		}
 
 		if (!vr.wasVerified()) {
 			for (VerifyFailure vf : vr.getVerifyFailures()) {
-				if (frieldlyName.length() > 0) {
-					frieldlyName.append("\n");
+				if (friendlyString.length() > 0) {
+					friendlyString.append("\n");
 				}
-				frieldlyName.append(errorNumber + ") ");
-				frieldlyName.append(vf.toString());
+				friendlyString.append(errorNumber + ") ");
+				friendlyString.append(vf.toString());
 				errorNumber++;
 			}
 		}
 
-		return frieldlyName.toString();
+		return friendlyString.toString();
 	}
 
 	/**

@@ -35,12 +35,12 @@ public class CsrGenerator {
     }
     
     /**
-     * Returns true only when the certificate read from reqPEMPath has the same public key as the
+     * Returns true only when the certificate read from certPEMPath has the same public key as the
      * request. A CryptoException while reading it gives false; any other exception propagates.
      */
-    public static boolean FileContainsMatchingCert(String reqPEMPath, CertificateRequest certificateRequest){
+    public static boolean FileContainsMatchingCert(String certPEMPath, CertificateRequest certificateRequest){
         try {
-            PublicKey publicKey = new SSLCertificate(reqPEMPath).getCertificate().getPublicKey();
+            PublicKey publicKey = new SSLCertificate(certPEMPath).getCertificate().getPublicKey();
             return CryptoUtils.comparePublicKey(publicKey, certificateRequest.getPublicKey());
         } catch (CryptoException e) {
             return false;

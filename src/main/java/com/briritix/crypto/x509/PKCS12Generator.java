@@ -58,14 +58,14 @@ public class PKCS12Generator {
     */
 	public void generatePKCS12(SSLKey privKey, SSLCertificate cert, SSLCertificate caCert, String passphrase) throws CryptoException {
 		// The key's encoded form is handed to the native key together with its explicit length.
-		byte[] privKeyDER = ((PrivateKey)privKey.getPrivateKey()).getEncoded();
+		byte[] privKeyDER = privKey.getPrivateKey().getEncoded();
 		OpenSSLKey key = new OpenSSLKey(privKeyDER,privKeyDER.length);
 		OpenSSLPKCS12Generator pkcs12 = new OpenSSLPKCS12Generator(pkcsFileName);
 		// This variant adds exactly one CA certificate and does not validate the passphrase.
-		byte[] dbCaCert = caCert.getDERBytes();
-		pkcs12.addCACertificate(dbCaCert,dbCaCert.length);
-		byte[] dbcert = cert.getDERBytes();
-		pkcs12.generatePKCS12(key,dbcert,dbcert.length,passphrase);
+		byte[] caCertDER = caCert.getDERBytes();
+		pkcs12.addCACertificate(caCertDER,caCertDER.length);
+		byte[] certDER = cert.getDERBytes();
+		pkcs12.generatePKCS12(key,certDER,certDER.length,passphrase);
 	}
 	
    /**
@@ -81,11 +81,11 @@ public class PKCS12Generator {
 		
 		// A non-null result is the validation error message. It is thrown before any key or file
 		// work starts.
-		String isValidPass = PKCS12Reader.validateP12Passphrase(passphrase);
-		if(isValidPass != null){
-			throw new CryptoException(isValidPass);
+		String passphraseError = PKCS12Reader.validateP12Passphrase(passphrase);
+		if(passphraseError != null){
+			throw new CryptoException(passphraseError);
 		}
-		byte[] privKeyDER = ((PrivateKey)privKey.getPrivateKey()).getEncoded();
+		byte[] privKeyDER = privKey.getPrivateKey().getEncoded();
 		OpenSSLKey key = new OpenSSLKey(privKeyDER,privKeyDER.length);
 		OpenSSLPKCS12Generator pkcs12 = new OpenSSLPKCS12Generator(pkcsFileName);
 		for (SSLCertificate sslCert : chain) {
@@ -97,8 +97,8 @@ public class PKCS12Generator {
 			byte[] derCert = sslCert.getDERBytes();
 			pkcs12.addCACertificate(derCert,derCert.length);
 		}
-		byte[] dbcert = cert.getDERBytes();
-		pkcs12.generatePKCS12(key,dbcert,dbcert.length,passphrase);
+		byte[] certDER = cert.getDERBytes();
+		pkcs12.generatePKCS12(key,certDER,certDER.length,passphrase);
 	}
 
 	
@@ -123,9 +123,9 @@ public class PKCS12Generator {
 			PKCS12Reader reader = new PKCS12Reader(pkcsFileName, originalPassphrase);
 			String keyAlias = null;
 			// If several entries hold a private key, the last one listed wins.
-			for (String string: reader.getFriendlyNames()) {
-				if(reader.getPrivateKey(string)!=null){
-					keyAlias = string;
+			for (String friendlyName: reader.getFriendlyNames()) {
+				if(reader.getPrivateKey(friendlyName)!=null){
+					keyAlias = friendlyName;
 				}
 			}
 			if(keyAlias == null)
@@ -165,7 +165,7 @@ public class PKCS12Generator {
 				//Restore original
 				BriritixUtil.copyFile(tempDuplicate.getAbsolutePath(),pkcsFileName,true);
 				tempDuplicate.delete();
-				throw new java.security.KeyException("Unable to change the passphrase of the given p12 file:"+e.getMessage());
+				throw new KeyException("Unable to change the passphrase of the given p12 file:"+e.getMessage());
 			}
     	} catch(IOException ex){
     		// Keystore, certificate and key-recovery errors from reading the old file are all

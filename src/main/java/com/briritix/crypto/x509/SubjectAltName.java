@@ -161,8 +161,8 @@ public class SubjectAltName implements Comparable<SubjectAltName> {
             return null;
         }
         try {
-            OtherName odName = new OtherName(name);
-            return odName.getOthernameType();
+            OtherName otherName = new OtherName(name);
+            return otherName.getOthernameType();
         } catch (OtherNameException e) {
             return null;
         }        
